@@ -1,0 +1,97 @@
+package com.zalvotra.app.data
+
+/**
+ * 单张票的记录。除 id、sv、kind 外的字段均可缺省为 null。
+ */
+data class TicketRecord(
+    val id: String,
+    val sv: Int = 2,
+    val kind: String = "",
+    val mode: String? = null,
+    val date: String? = null,
+    val dep: String? = null,                // 出发地
+    val arr: String? = null,                // 目的地
+    val price: Double? = null,              // 票面金额
+    val km: Double? = null,
+    val status: String? = null,
+    val note: String? = null,
+    val train: String? = null,              // 车次号
+    val title: String? = null,
+    val from: String? = null,
+    val to: String? = null,
+    val fromCity: String? = null,           // 出发城市
+    val toCity: String? = null,             // 目的城市
+    val fromCode: String? = null,
+    val toCode: String? = null,
+    val city: String? = null,
+    val district: String? = null,
+    val name: String? = null,
+    val nameEn: String? = null,
+    val seatClass: String? = null,          // 舱等/席别
+    val seat: String? = null,
+    val carriage: String? = null,
+    val gate: String? = null,
+    val ticketNo: String? = null,           // 车票编号
+    val idNo: String? = null,               // 证件号
+    val seatPosition: String? = null,
+    val machineNo: String? = null,          // 取票机号
+    val note1: String? = null,
+    val marks: String? = null,
+    val model: String? = null,
+    val emu: String? = null,
+    val bureau: String? = null,
+    val owner: String? = null,
+    val tail: String? = null,
+    val actype: String? = null,
+    val acmfr: String? = null,
+    val fleet: String? = null,
+    val punctuality: String? = null,
+    val deviation: Double? = null,
+    val depPlatform: String? = null,        // 出发站台
+    val arrPlatform: String? = null,        // 到达站台
+    val ci: Int? = null,
+    val airline: String? = null,            // 航司名
+    val airlineCode: String? = null,
+    val depTime: String? = null,            // 出发时刻
+    val logoCustom: String? = null,
+    val logoMode: String? = null,
+    val headLayout: String? = null,
+    val venue: String? = null,              // 场馆名
+    val cinema: String? = null,
+    val hall: String? = null,
+    val zone: String? = null,
+    val count: Int? = null,
+    val entrance: String? = null,
+    val ticketCode: String? = null,
+    val format: String? = null,
+    val language: String? = null,
+    val serviceFee: Double? = null,
+    val venueFee: Double? = null,
+    val saleTime: String? = null,
+    val staffNo: String? = null,
+    val channel: String? = null,            // 渠道名
+    val orderNo: String? = null,            // 订单号
+    val tier: String? = null,
+    val ticketFormat: String? = null,
+    val attendee: String? = null,
+    val session: String? = null,
+    val ticketType: String? = null,
+    val entrySlot: String? = null,
+    val entryCode: String? = null,
+    val validity: String? = null,
+    val refundRule: String? = null,
+    val inclusions: String? = null,
+    val poster: String? = null,
+    val ship: String? = null,               // 船舶名
+    val via: String? = null,
+    val invoiceNo: String? = null,
+    val faceStyle: String? = null,          // 票面样式
+    val faceColor: String? = null,          // 票面颜色
+    val thumb: String? = null,
+    val adjust: String? = null,
+    val tk: String? = null,
+    val sample: Boolean? = null,
+    val createdAt: Long? = null,
+    val updatedAt: Long? = null,
+    val addedAt: Long? = null               // 加入时间
+)
