@@ -74,7 +74,7 @@ fun ActivationScreen(
             modifier = Modifier
                 .size(72.dp)
                 .clip(CircleShape)
-                .jddShadow(Elev.E3, CircleShape)
+                .jddShadow(Elev.e3, CircleShape)
         )
         Spacer(Modifier.height(18.dp))
         Text(
@@ -106,10 +106,10 @@ fun ActivationScreen(
         Column(
             Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(Radii.R4))
+                .clip(RoundedCornerShape(Radii.r4))
                 .background(css.surface)
-                .border(1.dp, css.line, RoundedCornerShape(Radii.R4))
-                .jddShadow(Elev.E2, RoundedCornerShape(Radii.R4))
+                .border(1.dp, css.line, RoundedCornerShape(Radii.r4))
+                .jddShadow(Elev.e2, RoundedCornerShape(Radii.r4))
                 .padding(18.dp),
             horizontalAlignment = Alignment.Start
         ) {
@@ -161,9 +161,9 @@ fun ActivationScreen(
         Column(
             Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(Radii.R4))
+                .clip(RoundedCornerShape(Radii.r4))
                 .background(css.surface)
-                .border(1.dp, css.line, RoundedCornerShape(Radii.R4))
+                .border(1.dp, css.line, RoundedCornerShape(Radii.r4))
                 .padding(horizontal = 16.dp, vertical = 14.dp),
             horizontalAlignment = Alignment.Start
         ) {

@@ -54,7 +54,7 @@ import com.zalvotra.app.ui.theme.Jdd
 import com.zalvotra.app.ui.theme.Motion
 import com.zalvotra.app.ui.theme.Radii
 import com.zalvotra.app.ui.theme.Space
-import com.zalvotra.app.ui.theme.pillShape
+import com.zalvotra.app.ui.theme.PillShape
 import java.util.Calendar
 import kotlinx.coroutines.launch
 
@@ -180,7 +180,7 @@ fun JddDatePickerPage(
                 "$viewYear 年 $viewMonth 月",
                 style = Jdd.type.t3, color = colors.navy, fontWeight = FontWeight.SemiBold,
                 modifier = Modifier
-                    .clip(pillShape)
+                    .clip(PillShape)
                     .clickable { yearListOpen = !yearListOpen }
                     .padding(horizontal = 12.dp, vertical = 6.dp),
             )
@@ -208,9 +208,9 @@ fun JddDatePickerPage(
                         style = Jdd.type.t5,
                         color = if (active) colors.onAction else colors.text2,
                         modifier = Modifier
-                            .clip(pillShape)
+                            .clip(PillShape)
                             .background(if (active) colors.blueDeep else Color.Transparent)
-                            .border(1.dp, if (active) colors.blueDeep else colors.line, pillShape)
+                            .border(1.dp, if (active) colors.blueDeep else colors.line, PillShape)
                             .clickable { viewYear = y; selectedDay = 1; yearListOpen = false }
                             .padding(horizontal = 12.dp, vertical = 6.dp),
                     )
@@ -247,7 +247,7 @@ fun JddDatePickerPage(
                                 val isSelected = day == selectedDay
                                 Box(
                                     Modifier.size(40.dp)
-                                        .clip(pillShape)
+                                        .clip(PillShape)
                                         .background(
                                             if (isSelected) colors.blueDeep else Color.Transparent
                                         )

@@ -33,7 +33,7 @@ fun JddDetailTopBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         JddIconButton(
-            icon = Lucide.ArrowLeft,
+            icon = Lucide.arrowLeft,
             contentDescription = "返回",
             onClick = onBack,
             tint = Jdd.colors.text,

@@ -39,8 +39,8 @@ import com.zalvotra.app.ui.theme.Motion
 import com.zalvotra.app.ui.theme.Radii
 import com.zalvotra.app.ui.theme.Sizes
 import com.zalvotra.app.ui.theme.Space
-import com.zalvotra.app.ui.theme.fieldShape
-import com.zalvotra.app.ui.theme.pillShape
+import com.zalvotra.app.ui.theme.FieldShape
+import com.zalvotra.app.ui.theme.PillShape
 
 /** 字段上方的小标签（t5 text3），required 时附红色"必填"。 */
 @Composable
@@ -58,7 +58,7 @@ private fun FieldLabel(label: String, required: Boolean = false) {
 }
 
 /**
- * 输入框：surface2 底、fieldShape 圆角、controlH 高、t3。
+ * 输入框：surface2 底、FieldShape 圆角、controlH 高、t3。
  * focus：底→bg、边→blueDeep + 外圈 blueSoft 环（用一个外层 Box 的 2dp 边模拟环）。
  * error：边→danger，下方显示错误文字。
  */
@@ -93,14 +93,14 @@ fun JddTextField(
                 Modifier
                     .fillMaxWidth()
                     .height(Sizes.controlH)
-                    .clip(fieldShape)
+                    .clip(FieldShape)
                     .background(bg)
                     .then(
                         when {
                             // Focus is checked before error, so a focused field shows the blue
                             // border even when `error` is set. The error text below still shows.
-                            focused -> Modifier.border(1.dp, c.blueDeep, fieldShape)
-                            error != null -> Modifier.border(1.dp, c.danger, fieldShape)
+                            focused -> Modifier.border(1.dp, c.blueDeep, FieldShape)
+                            error != null -> Modifier.border(1.dp, c.danger, FieldShape)
                             else -> Modifier
                         }
                     )
@@ -168,7 +168,7 @@ fun JddSelectField(
             Modifier
                 .fillMaxWidth()
                 .height(Sizes.controlH)
-                .clip(fieldShape)
+                .clip(FieldShape)
                 .background(c.surface2)
                 .clickable(onClick = onClick)
                 .padding(horizontal = Space.s3),
@@ -250,7 +250,7 @@ fun JddHybridField(
             Box(
                 Modifier
                     .size(Sizes.iconBtn)
-                    .clip(pillShape)
+                    .clip(PillShape)
                     .clickable(onClick = onOpenPicker),
                 contentAlignment = Alignment.Center,
             ) {
@@ -288,7 +288,7 @@ fun DotSeparator(color: Color = Jdd.colors.text3) {
     Box(
         Modifier
             .size(3.dp)
-            .clip(pillShape)
+            .clip(PillShape)
             .background(color)
     )
 }

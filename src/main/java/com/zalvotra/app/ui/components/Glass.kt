@@ -98,9 +98,9 @@ fun Modifier.glassRim(
 @Composable
 fun GlassPanel(
     modifier: Modifier = Modifier,
-    shape: Shape = RoundedCornerShape(Radii.R5),
+    shape: Shape = RoundedCornerShape(Radii.r5),
     backdrop: GraphicsLayer? = null,
-    elevation: Dp = Elev.E3,
+    elevation: Dp = Elev.e3,
     tintAlpha: Float = 0.62f,
     blurRadius: Dp = 25.dp,
     content: @Composable BoxScope.() -> Unit,

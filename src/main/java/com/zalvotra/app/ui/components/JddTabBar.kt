@@ -87,7 +87,7 @@ fun JddTabBar(
         shape = shape,
         backdrop = backdrop,
         elevation = Elev.e3,
-        tintAlpha = if (Jdd.colors.isDark()) 0.56f else 0.50f,
+        tintAlpha = if (Jdd.colors.isDark) 0.56f else 0.50f,
     ) {
         Row(
             modifier = Modifier
@@ -138,7 +138,7 @@ private fun TabItem(
     val fg by animateColorAsState(
         targetValue = when {
             selected -> colors.blueDeep
-            colors.isDark() -> colors.text2
+            colors.isDark -> colors.text2
             else -> colors.text3
         },
         animationSpec = tween(140, easing = Motion.ease),
@@ -150,7 +150,7 @@ private fun TabItem(
         label = "tabBg",
     )
     val border by animateColorAsState(
-        targetValue = if (selected) Color.White.copy(alpha = if (colors.isDark()) 0.24f else 0.62f) else Color.Transparent,
+        targetValue = if (selected) Color.White.copy(alpha = if (colors.isDark) 0.24f else 0.62f) else Color.Transparent,
         animationSpec = tween(140, easing = Motion.ease),
         label = "tabBorder",
     )
@@ -201,7 +201,7 @@ private fun TabItem(
                 .glassRim(
                     shape28,
                     Color.Transparent,
-                    Color.White.copy(alpha = (if (colors.isDark()) 0.26f else 0.85f) * gloss),
+                    Color.White.copy(alpha = (if (colors.isDark) 0.26f else 0.85f) * gloss),
                     0.55f,
                 )
                 .clickable(

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.zalvotra.app.ui.theme.Jdd
 import com.zalvotra.app.ui.theme.Radii
 import com.zalvotra.app.ui.theme.Space
-import com.zalvotra.app.ui.theme.sheetShape
+import com.zalvotra.app.ui.theme.SheetShape
 
 /**
  * JddBottomSheet —— 基于 Material 的 ModalBottomSheet；
@@ -47,7 +47,7 @@ fun JddBottomSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = state,
-        shape = sheetShape,
+        shape = SheetShape,
         containerColor = colors.bg,
         contentColor = colors.text,
         scrimColor = colors.scrim,

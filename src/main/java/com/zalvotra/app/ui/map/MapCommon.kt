@@ -259,7 +259,7 @@ private fun MapPinView(
     // 进入时逐个淡入（按序号错峰）。
     val fade by animateFloatAsState(
         if (entered) 1f else 0f,
-        tween(500, index * 55, Motion.EaseEnter), label = "pinIn",
+        tween(500, index * 55, Motion.easeEnter), label = "pinIn",
     )
     // 点尺寸随等级增大，full 模式再加 1dp。
     val dot = when (pin.level) { 0 -> 7.dp; 1 -> (10 + if (full) 1 else 0).dp; 2 -> (11 + if (full) 1 else 0).dp; else -> (12 + if (full) 1 else 0).dp }
@@ -339,7 +339,7 @@ private fun MapPinView(
             // ③ 原点（阴影 + 主色）
             Box(
                 Modifier.size(dot)
-                    .jddShadow(Elev.E1, CircleShape)
+                    .jddShadow(Elev.e1, CircleShape)
                     .background(glow, CircleShape),
             )
         }
@@ -386,7 +386,7 @@ fun NanhaiInset(modifier: Modifier = Modifier, width: Dp = 50.dp) {
             .clip(shape)
             .background(Jdd.colors.surface.copy(alpha = 0.97f))
             .border(1.dp, Jdd.colors.line, shape)
-            .jddShadow(Elev.E1, shape)
+            .jddShadow(Elev.e1, shape)
             .padding(start = 2.dp, top = 2.dp, end = 2.dp, bottom = 1.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -511,7 +511,7 @@ fun MonthlyHeat(stats: MapStats, modifier: Modifier = Modifier) {
             }
             }
         }
-        Spacer(Modifier.height(Space.S3))
+        Spacer(Modifier.height(Space.s3))
         // 首程/最近/均隔(N 天)/峰值，横向等宽。
         Row(Modifier, Arrangement.Start, Alignment.Top) {
             SpanStat("首程", shortDate(stats.firstDate), Modifier.weight(1f))
@@ -549,26 +549,26 @@ private fun SpanStat(label: String, value: String, modifier: Modifier = Modifier
 
 // ─── 入口卡 ─────────────────────────────────────────────────────────────────
 @Composable
-fun SectionLink(title: String, sub: String, onClick: () -> Unit, icon: ImageVector = Lucide.Distance) {
+fun SectionLink(title: String, sub: String, onClick: () -> Unit, icon: ImageVector = Lucide.distance) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 22.dp)
-            .clip(RoundedCornerShape(Radii.R4))
-            .border(1.dp, Jdd.colors.line, RoundedCornerShape(Radii.R4))
+            .clip(RoundedCornerShape(Radii.r4))
+            .border(1.dp, Jdd.colors.line, RoundedCornerShape(Radii.r4))
             .background(Jdd.colors.surface)
             .clickable { onClick() }
-            .padding(Space.S4),
+            .padding(Space.s4),
         Arrangement.Start, Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(32.dp).background(Jdd.colors.blueSoft, RoundedCornerShape(Radii.R2)), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(32.dp).background(Jdd.colors.blueSoft, RoundedCornerShape(Radii.r2)), contentAlignment = Alignment.Center) {
             Icon(icon, null, Modifier.size(16.dp), tint = Jdd.colors.blueDeep)
         }
-        Spacer(Modifier.width(Space.S3))
+        Spacer(Modifier.width(Space.s3))
         Column(Modifier.weight(1f)) {
             Text(title, color = Jdd.colors.text, style = Jdd.type.cardTitle)
             Spacer(Modifier.height(2.dp))
             Text(sub, color = Jdd.colors.text3, style = Jdd.type.caption)
         }
-        Icon(Lucide.ChevronRight, null, Modifier.size(16.dp), tint = Jdd.colors.text3)
+        Icon(Lucide.chevronRight, null, Modifier.size(16.dp), tint = Jdd.colors.text3)
     }
 }
 

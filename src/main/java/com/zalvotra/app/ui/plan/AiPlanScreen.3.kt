@@ -60,15 +60,15 @@ private fun FormBody(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(Radii.R4))
+                .clip(RoundedCornerShape(Radii.r4))
                 .background(c.surface)
-                .insetBorder(1.dp, c.line2, RoundedCornerShape(Radii.R4))
+                .insetBorder(1.dp, c.line2, RoundedCornerShape(Radii.r4))
                 .padding(15.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
             Box(
-                Modifier.size(40.dp).clip(RoundedCornerShape(Radii.R3)).background(c.blue),
+                Modifier.size(40.dp).clip(RoundedCornerShape(Radii.r3)).background(c.blue),
                 contentAlignment = Alignment.Center,
             ) {
                 // A null contentDescription makes the icon decorative for accessibility services.
@@ -94,9 +94,9 @@ private fun FormBody(
         Column(
             Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(Radii.R4))
+                .clip(RoundedCornerShape(Radii.r4))
                 .background(c.bg)
-                .insetBorder(1.dp, if (bad) c.danger else c.line, RoundedCornerShape(Radii.R4))
+                .insetBorder(1.dp, if (bad) c.danger else c.line, RoundedCornerShape(Radii.r4))
                 .padding(16.dp),
         ) {
             // 标题 + 必填标签 / Section header + required tag
@@ -122,9 +122,9 @@ private fun FormBody(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(96.dp)
-                    .clip(RoundedCornerShape(Radii.R3))
+                    .clip(RoundedCornerShape(Radii.r3))
                     .background(c.surface2)
-                    .insetBorder(1.dp, c.line2, RoundedCornerShape(Radii.R3))
+                    .insetBorder(1.dp, c.line2, RoundedCornerShape(Radii.r3))
                     .padding(12.dp),
                 textStyle = Jdd.type.t4.copy(color = c.text, lineHeight = 20.sp),
                 cursorBrush = SolidColor(c.blue),

@@ -79,11 +79,11 @@ fun PlanPrepScreen(
                 Modifier.fillMaxWidth().padding(start = 22.dp, end = 22.dp, top = 8.dp, bottom = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                JddIconButton(Lucide.ArrowLeft, contentDescription = "返回", onClick = onBack, tint = colors.text)
+                JddIconButton(Lucide.arrowLeft, contentDescription = "返回", onClick = onBack, tint = colors.text)
                 Text("行前准备", modifier = Modifier.weight(1f), style = Jdd.type.detailTitle,
                     color = colors.navy, textAlign = TextAlign.Center)
                 JddIconButton(
-                    icon = Lucide.Share, contentDescription = "分享清单",
+                    icon = Lucide.share, contentDescription = "分享清单",
                     onClick = { plan?.let { sharePrep(context, it) } },
                 )
             }
@@ -173,7 +173,7 @@ private fun PrepContent(
                                 .border(1.dp, if (isChecked) colors.blue else colors.line3, CircleShape),
                             contentAlignment = Alignment.Center,
                         ) {
-                            if (isChecked) Icon(Lucide.Check, null, Modifier.size(11.dp), tint = Color.White)
+                            if (isChecked) Icon(Lucide.check, null, Modifier.size(11.dp), tint = Color.White)
                         }
                         Spacer(Modifier.width(11.dp))
                         Text(item, style = Jdd.type.bodySm,
@@ -214,7 +214,7 @@ private fun PrepContent(
 
         // 主操作：准备完成，出发
         item {
-            JddButton("准备完成，出发", onGo, icon = Lucide.Check,
+            JddButton("准备完成，出发", onGo, icon = Lucide.check,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 22.dp).padding(top = 6.dp, bottom = 14.dp))
         }
 

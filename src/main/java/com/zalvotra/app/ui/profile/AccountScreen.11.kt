@@ -37,9 +37,9 @@ private fun PanelGroup(rows: List<PanelRow>) {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(start = 22.dp, top = 0.dp, end = 22.dp, bottom = 12.dp)
-                .clip(RoundedCornerShape(Radii.R4))
+                .clip(RoundedCornerShape(Radii.r4))
                 .background(bg)
-                .border(1.dp, line, RoundedCornerShape(Radii.R4))
+                .border(1.dp, line, RoundedCornerShape(Radii.r4))
         ) {
             rows.forEachIndexed { i, row ->
                 if (i > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(line))

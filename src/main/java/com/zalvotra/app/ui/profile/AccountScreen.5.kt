@@ -377,7 +377,7 @@ private fun AuthTabs(
     Row(
         Modifier.fillMaxWidth()
             .padding(start = 22.dp, end = 22.dp, bottom = 14.dp)
-            .clip(RoundedCornerShape(Radii.R3))
+            .clip(RoundedCornerShape(Radii.r3))
             .background(colors.surface3)
             .padding(3.dp),
         horizontalArrangement = Arrangement.spacedBy(3.dp),
@@ -389,7 +389,7 @@ private fun AuthTabs(
             Box(
                 Modifier.weight(1f)
                     .height(30.dp)
-                    .then(if (active) Modifier.jddShadow(Elev.E1, shape) else Modifier)
+                    .then(if (active) Modifier.jddShadow(Elev.e1, shape) else Modifier)
                     .clip(shape)
                     .background(if (active) colors.bg else Color.Transparent)
                     .clickable { onSelect(tab) },
@@ -423,7 +423,7 @@ private fun AccCard(
         Modifier
             .fillMaxWidth()
             .padding(horizontal = 22.dp)
-            .jddShadow(Elev.E2, shape)
+            .jddShadow(Elev.e2, shape)
             .clip(shape)
             .background(colors.paper)
             .border(1.dp, colors.line, shape)

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalvotra.app.ui.theme.Elev
 import com.zalvotra.app.ui.theme.Jdd
-import com.zalvotra.app.ui.theme.jddFontFamily
+import com.zalvotra.app.ui.theme.JddFontFamily
 import com.zalvotra.app.ui.theme.jddShadow
 
 // Labelled account text field with focus highlight, placeholder, optional hint
@@ -58,7 +58,7 @@ private fun AccField(
         // it.
         Box(
             Modifier.fillMaxWidth().height(42.dp)
-                .then(if (focused) Modifier.jddShadow(Elev.E1, shape) else Modifier)
+                .then(if (focused) Modifier.jddShadow(Elev.e1, shape) else Modifier)
                 .clip(shape)
                 .background(c.bg)
                 .border(1.dp, if (focused) c.blue else c.line2, shape)
@@ -71,7 +71,7 @@ private fun AccField(
                 value = value, onValueChange = onValueChange,
                 enabled = enabled, singleLine = true,
                 textStyle = Jdd.type.t4.copy(color = c.text,
-                    fontFamily = if (mono) FontFamily.Monospace else jddFontFamily,
+                    fontFamily = if (mono) FontFamily.Monospace else JddFontFamily,
                     letterSpacing = if (mono) 1.2.sp else 0.sp),
                 cursorBrush = SolidColor(c.blue),
                 keyboardOptions = KeyboardOptions(keyboardType = keyboard, imeAction = ImeAction.Next),
@@ -83,7 +83,7 @@ private fun AccField(
                         // spacing so it lines up with typed text.
                         if (value.isEmpty()) {
                             Text(placeholder, color = c.text3,
-                                fontFamily = if (mono) FontFamily.Monospace else jddFontFamily,
+                                fontFamily = if (mono) FontFamily.Monospace else JddFontFamily,
                                 style = Jdd.type.bodySm.copy(
                                     letterSpacing = if (mono) 1.2.sp else 0.sp))
                         }

@@ -172,7 +172,7 @@ fun AvatarEditorSheet(
                 }
                 Spacer(Modifier.height(Space.s3))
             }
-            AvatarSourceRow(Lucide.Image, "从相册选择", "JPG / PNG，会自动裁成方形") {
+            AvatarSourceRow(Lucide.image, "从相册选择", "JPG / PNG，会自动裁成方形") {
                 // Clears the previous failure message before a new attempt.
                 error = ""
                 photoPicker.launch(
@@ -180,7 +180,7 @@ fun AvatarEditorSheet(
                 )
             }
             Spacer(Modifier.height(8.dp))
-            AvatarSourceRow(Lucide.Camera, "拍照", "用相机拍一张，同样会裁剪") {
+            AvatarSourceRow(Lucide.camera, "拍照", "用相机拍一张，同样会裁剪") {
                 error = ""
                 runCatching {
                     val dir = File(context.cacheDir, "avatar").apply { mkdirs() }

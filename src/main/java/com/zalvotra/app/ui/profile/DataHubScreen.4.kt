@@ -50,7 +50,7 @@ private fun CloudBackupRows(
         }
     }
     // While busy, the title shows the progress label instead of the action name.
-    ProfileRow(Lucide.Cloud, if (busy.value) busyLabel.value else "备份到云端", backupSub, doBackup)
+    ProfileRow(Lucide.cloud, if (busy.value) busyLabel.value else "备份到云端", backupSub, doBackup)
 
     val restoreSub = when {
         session == null -> "未登录 · 点此去登录"
@@ -78,7 +78,7 @@ private fun CloudBackupRows(
             }
         }
     }
-    ProfileRow(Lucide.Download, "从云端恢复", restoreSub, doRestoreCloud)
+    ProfileRow(Lucide.download, "从云端恢复", restoreSub, doRestoreCloud)
 
     val historySub = if (session == null) "未登录 · 点此去登录" else "查看全部备份并逐版本恢复"
     val doLoadVersions: () -> Unit = {
@@ -90,7 +90,7 @@ private fun CloudBackupRows(
             }
         }
     }
-    ProfileRow(Lucide.Calendar, "历史版本", historySub, doLoadVersions)
+    ProfileRow(Lucide.calendar, "历史版本", historySub, doLoadVersions)
 
     // 仅在该账号已有云端备份时提供「删除云端备份」（同样需先解锁密钥）
     if (session != null && meta != null) {
@@ -100,7 +100,7 @@ private fun CloudBackupRows(
             }
         }
         ProfileRow(
-            Lucide.Trash, "删除云端备份",
+            Lucide.trash, "删除云端备份",
             "删除该账号全部历史备份，本机数据不受影响",
             doDeleteCloud, isDanger = true,
         )

@@ -149,7 +149,7 @@ fun DataHubScreen(
         item {
             ProfileGroup("云端备份", "CLOUD") {
                 if (session == null) {
-                    ProfileRow(Lucide.Cloud, "登录后启用云端备份", "备份在本机加密后上传", onOpenAccount)
+                    ProfileRow(Lucide.cloud, "登录后启用云端备份", "备份在本机加密后上传", onOpenAccount)
                 } else {
                     // Cloud actions need the in-memory backup key; ask for the password first when it is missing.
                     val withBackupKey: (() -> Unit) -> Unit = { action ->
@@ -164,7 +164,7 @@ fun DataHubScreen(
                     // smart-cast.
                     val latestMeta = latest
                     ProfileRow(
-                        Lucide.Upload,
+                        Lucide.upload,
                         "立即备份到云端",
                         when {
                             // This check must come before the null test, otherwise "no backup"
@@ -195,7 +195,7 @@ fun DataHubScreen(
                         },
                     )
                     ProfileRow(
-                        Lucide.Download,
+                        Lucide.download,
                         "从云端恢复",
                         "恢复最近一次云端备份",
                         {
@@ -211,7 +211,7 @@ fun DataHubScreen(
                         },
                     )
                     ProfileRow(
-                        Lucide.Calendar,
+                        Lucide.calendar,
                         "历史版本",
                         "查看云端保留的备份版本",
                         {
@@ -233,7 +233,7 @@ fun DataHubScreen(
                         },
                     )
                     ProfileRow(
-                        Lucide.Trash,
+                        Lucide.trash,
                         "删除云端备份",
                         "删除该账号在云端的全部版本",
                         { showDeleteCloud = true },
@@ -256,7 +256,7 @@ fun DataHubScreen(
         item {
             ProfileGroup("备份与恢复", "LOCAL") {
                 ProfileRow(
-                    Lucide.FileOutput,
+                    Lucide.fileOutput,
                     "导出备份文件",
                     "票根、计划与设置（JSON）",
                     {
@@ -278,7 +278,7 @@ fun DataHubScreen(
                     },
                 )
                 ProfileRow(
-                    Lucide.Download,
+                    Lucide.download,
                     "从备份文件导入",
                     "导入前先预览内容",
                     {
@@ -294,7 +294,7 @@ fun DataHubScreen(
                 val lastImport = snapshot
                 if (lastImport != null) {
                     ProfileRow(
-                        Lucide.Download,
+                        Lucide.download,
                         "回滚上次导入",
                         "恢复到导入前的本机数据",
                         { if (!busy) rollbackTarget = lastImport },
@@ -306,7 +306,7 @@ fun DataHubScreen(
         item {
             ProfileGroup("导出", "EXPORT") {
                 ProfileRow(
-                    Lucide.Upload,
+                    Lucide.upload,
                     "导出表格文件",
                     "按票根逐行整理（CSV）",
                     {
@@ -322,7 +322,7 @@ fun DataHubScreen(
                     },
                 )
                 ProfileRow(
-                    Lucide.Calendar,
+                    Lucide.calendar,
                     "导出日历文件",
                     "把行程写进系统日历（ICS）",
                     {
@@ -343,7 +343,7 @@ fun DataHubScreen(
         item {
             ProfileGroup("危险操作", "DANGER") {
                 ProfileRow(
-                    Lucide.Trash,
+                    Lucide.trash,
                     "清除全部数据",
                     "保留 AI Key 与登录状态",
                     { showClearConfirm = true },

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 private fun Stamp(year: String) {
     val c = Jdd.colors
     Box(
-        modifier = Modifier.fillMaxWidth().padding(top = 22.dp, bottom = Space.S1),
+        modifier = Modifier.fillMaxWidth().padding(top = 22.dp, bottom = Space.s1),
         contentAlignment = Alignment.Center,
     ) {
         // Order matters: rotate tilts the ring and the text together, clip keeps them circular,

@@ -32,7 +32,7 @@ fun AnnualDataScreen(records: List<TicketRecord>, year: String, onBack: () -> Un
     // 把年报本体画进导出用的 layer，画面照常显示。
     Box(Modifier.fillMaxSize().drawWithContent { record(export.layer) { this@drawWithContent.drawContent() }; drawLayer(export.layer) },
         contentAlignment = Alignment.TopStart) {
-        LazyColumn(Modifier.fillMaxSize().statusBarsPadding(), contentPadding = PaddingValues(bottom = Space.S5)) {
+        LazyColumn(Modifier.fillMaxSize().statusBarsPadding(), contentPadding = PaddingValues(bottom = Space.s5)) {
             item {
                 val title = "$year 年度数据"
                 // The share callback is remembered per export and year, so DetailHead gets the

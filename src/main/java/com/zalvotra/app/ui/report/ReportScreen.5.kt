@@ -23,7 +23,7 @@ import com.zalvotra.app.ui.theme.Space
 @Composable
 private fun YearHero(year: String, lead: String) {
     val colors = Jdd.colors
-    Column(modifier = Modifier.fillMaxWidth().padding(top = Space.S4), horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(modifier = Modifier.fillMaxWidth().padding(top = Space.s4), horizontalAlignment = Alignment.CenterHorizontally) {
         Row(verticalAlignment = Alignment.Top) {
             // Line height equals font size, so the number's line box is no taller than its text
             // and the suffix offset stays fixed.
@@ -46,12 +46,12 @@ private fun YearStats(data: ReportData) {
     // comes before background so the fill gets rounded corners.
     Row(
         modifier = Modifier
-            .padding(horizontal = Space.PageH)
-            .padding(top = 18.dp, bottom = Space.S2)
+            .padding(horizontal = Space.pageH)
+            .padding(top = 18.dp, bottom = Space.s2)
             .fillMaxWidth()
-            .clip(RoundedCornerShape(Radii.R4))
+            .clip(RoundedCornerShape(Radii.r4))
             .background(colors.surface)
-            .border(1.dp, colors.line, RoundedCornerShape(Radii.R4))
+            .border(1.dp, colors.line, RoundedCornerShape(Radii.r4))
     ) {
         // Equal weights split the remaining width evenly among the four cells after the dividers
         // are measured.

@@ -43,7 +43,7 @@ fun ReportScreen(records: List<TicketRecord>,
     Box(modifier = captureModifier) {
         LazyColumn(
             modifier = Modifier.fillMaxSize().statusBarsPadding(),
-            contentPadding = PaddingValues(bottom = Space.S5),
+            contentPadding = PaddingValues(bottom = Space.s5),
         ) {
             item { ReportContent(onBack, export, allYears, selectedYear, { selectedYear = it }, data, onOpenMore, onGoStudios) }
         }
