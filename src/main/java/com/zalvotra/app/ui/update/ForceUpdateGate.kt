@@ -360,3 +360,11 @@ private fun toast(context: Context, text: String) {
         context.applicationContext, text, Toast.LENGTH_LONG
     ).show()
 }
+
+/**
+ * Download progress state: Idle before starting, Running carrying the current percent.
+ */
+private sealed interface DownloadUi {
+    data object Idle : DownloadUi
+    data class Running(val percent: Int) : DownloadUi
+}
