@@ -27,31 +27,6 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import com.zalvotra.app.ui.theme.Jdd
 
-/** 头像：有照片显示照片（优先），否则首字圈 + 跟随 avatar 的底色 */
-@Composable
-private fun AccAvatar(name: String, avatar: String, size: Dp, textSize: TextUnit) {
-    // A non-numeric avatar, such as stored photo data, falls back to the first color.
-    val idx = avatar.toIntOrNull() ?: 0
-    // The double modulo keeps the index inside the palette even when avatar is negative: -1 maps
-    // to the last color, and a value of exactly the palette size wraps to 0.
-    val color = AVATAR_COLORS[((idx % AVATAR_COLORS.size) + AVATAR_COLORS.size) % AVATAR_COLORS.size]
-    // Decoding is keyed on avatar, so it reruns only when avatar changes, not on every
-    // recomposition.
-    val photo = remember(avatar) { decodeAvatar(avatar) }
-    Box(Modifier.size(size).clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
-        if (photo != null) {
-            androidx.compose.foundation.Image(
-                bitmap = photo.asImageBitmap(), contentDescription = "头像",
-                modifier = Modifier.matchParentSize(), contentScale = ContentScale.Crop,
-            )
-        } else {
-            // Only the first character of the name is shown; an empty name shows "T".
-            val t = name.take(1).ifEmpty { "T" }.uppercase()
-            Text(t, color = Color.White, style = Jdd.type.t2.copy(fontSize = textSize))
-        }
-    }
-}
-
 /** 编辑卡：昵称 + 头像色 */
 @Composable
 private fun EditCard(

@@ -17,20 +17,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-// Caption text inside a rounded orange box.
-@Composable
-private fun AccNote(text: String) {
-    val c = com.zalvotra.app.ui.theme.Jdd.colors
-    Box(
-        modifier = Modifier.fillMaxWidth().padding(top = 12.dp)
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
-            .background(c.orangeSoft).padding(horizontal = 10.dp, vertical = 11.dp),
-        contentAlignment = Alignment.TopStart,
-    ) {
-        // The caption takes its colour and style from the theme, so it follows theme changes.
-        Text(text, color = c.orangeInk, style = com.zalvotra.app.ui.theme.Jdd.type.caption)
-    }
-}
 
 // Login, register and recovery form, chosen by the current tab.
 @Composable
