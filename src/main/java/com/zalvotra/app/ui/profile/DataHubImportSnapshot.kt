@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Same call as readRollbackSnapshot; both read one snapshot through BackupFiles.read.
  */
-internal suspend fun readImportSnapshot(context: Context): BackupFiles.Snapshot = BackupFiles.read(context)
+internal suspend fun readImportSnapshot(context: Context): BackupFiles.Snapshot? = BackupFiles.read(context)

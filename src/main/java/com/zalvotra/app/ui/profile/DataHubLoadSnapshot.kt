@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Reads the backup snapshot fresh on every call; nothing is cached here.
  */
-fun loadSnapshot(context: Context): BackupFiles.Snapshot = BackupFiles.read(context)
+fun loadSnapshot(context: Context): BackupFiles.Snapshot? = BackupFiles.read(context)

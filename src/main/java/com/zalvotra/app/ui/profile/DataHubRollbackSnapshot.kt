@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Identical to readImportSnapshot; changing BackupFiles.read changes both snapshots.
  */
-internal suspend fun readRollbackSnapshot(context: Context): BackupFiles.Snapshot = BackupFiles.read(context)
+internal suspend fun readRollbackSnapshot(context: Context): BackupFiles.Snapshot? = BackupFiles.read(context)

@@ -103,54 +103,5 @@ fun DataHubScreen(
     }
 
     // -------- restore / pull --------
-    var restoringVersion by remember { mutableStateOf<Int?>(null) }
-
-    fun runRestore(target: CloudBackupMeta?) {
-        // With no session there is nothing to restore from, so leave the screen.
-        val s = session ?: run {
-            onBack()
-            return
-        }
-        if (busy) return
-        scope.launch {
-            busy = true; restoringVersion = target?.version; busyLabel = "正在下载并合并…"
-            try {
-                // Restore always needs the unlocked key. Throwing here sends the message through
-                // the same catch and toast path as other failures.
-                val sessionDek = CloudApi.dek ?: throw CloudException("LOCKED", "请先解锁云端备份")
-                val result = repository.restore(
-                    accessToken = s.token,
-                    userId = s.user.id,
-                    sessionDek = sessionDek,
-                    version = target?.version,
-                )
-                // Overwrite local profile only when the backup actually carries
-                // one; otherwise keep what the user already has.
-                if (result.profileName.isNotBlank() || result.profileAvatar.isNotBlank()) {
-                    // Current values are read only to fill blanks. For example, a backup with name
-                    // "A" and a blank avatar keeps the existing avatar.
-                    val name = settings.profileName.first()
-                    val avatar = settings.profileAvatar.first()
-                    settings.setProfile(
-                        name = result.profileName.ifBlank { name },
-                        avatar = result.profileAvatar.ifBlank { avatar },
-                    )
-                }
-                // If the refresh fails, the previous meta is kept rather than blanking the header.
-                latestMeta = runCatching { CloudApi.backupMeta(s.token) }.getOrNull() ?: latestMeta
-                val skipNote =
-                    if (result.skipped > 0) " · 跳过 ${result.skipped} 条无法识别的记录" else ""
-                toast(
-                    ctx,
-                    "已恢复 v${result.meta.version}：新增 ${result.added} · 更新 ${result.updated} · 删除 ${result.removed}$skipNote",
-                )
-            } catch (e: Exception) {
-                toast(ctx, e.readable("恢复失败"))
-            } finally {
-                // Clears all three flags together so the progress label never outlives the run.
-                busy = false; restoringVersion = null; busyLabel = ""
-            }
-        }
-    }
 
 }

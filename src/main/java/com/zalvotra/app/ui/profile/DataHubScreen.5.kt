@@ -542,34 +542,3 @@ private fun deleteSummary(ticketList: List<TicketRecord>, p: JddPalette, plans: 
     // it follows PlanStore.
     Text("将删除 ${ticketList.size} 张票根与 ${plans.value.size} 份计划，且无法恢复。建议先备份到云端或导出一份完整备份。", color = p.text2, style = Jdd.type.bodySm)
 }
-
-/**
- * For CloudException only a null message falls back, and a blank message is shown as is. For any
- * other exception, both a null and a blank message fall back.
- */
-internal fun readable(e: Exception, fallback: String): String = when (e) {
-    is CloudException -> e.message ?: fallback
-    else -> e.message?.takeIf { it.isNotBlank() } ?: fallback
-}
-
-/**
- * Takes epoch milliseconds and formats them in the device's default locale and time zone. Zero or
- * negative means unknown.
- */
-private fun formatTime(at: Long): String {
-    if (at <= 0L) return "时间未知"
-    val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
-    return fmt.format(Date(at))
-}
-
-/**
- * Binary units: 1536 gives "1.5 KB" and 1048576 gives "1.0 MB". There is no GB step, so 5 GiB
- * shows as "5120.0 MB". Locale.US keeps the decimal point a '.' on every device locale. Zero and
- * negative sizes both show "0 B".
- */
-private fun formatSize(bytes: Long): String {
-    if (bytes <= 0) return "0 B"
-    if (bytes < 1024) return "$bytes B"
-    if (bytes < 1024 * 1024) return String.format(Locale.US, "%.1f KB", bytes / 1024f)
-    return String.format(Locale.US, "%.1f MB", bytes / (1024f * 1024f))
-}
