@@ -86,9 +86,11 @@ fun AvatarEditorSheet(
     val scope = rememberCoroutineScope()
     val store = remember { SettingsStore(context) }
     val c = Jdd.colors
-    var picked by remember { mutableStateOf<Bitmap?>(null) }
+    val pickedState = remember { mutableStateOf<Bitmap?>(null) }
+    var picked by pickedState
     var cameraUri by remember { mutableStateOf<Uri?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var error by remember { mutableStateOf("") }
 
     fun toast(msg: String) = Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
@@ -213,21 +215,9 @@ fun AvatarEditorSheet(
             onDone = { cropped ->
                 scope.launch {
                     // busy disables Cancel, Done and dismiss in the dialog until the save
-                    // finishes.
-                    busy = true
-                    val bytes = compressAvatarJpeg(cropped)
-                    val path = saveLocalAvatar(context, bytes)
-                    busy = false
-                    // picked is cleared only on success, so after a failed save the crop stays
-                    // open for another try.
-                    if (path == null) {
-                        toast("保存头像失败，请重试。")
-                    } else {
-                        store.setAvatarPath(path)
-                        toast(if (session == null) "头像已保存到本机" else "头像已更新")
-                        picked = null
-                        onDismiss()
-                    }
+                    // finishes. The avatar is stored as a data URL and pushed to the cloud
+                    // profile when signed in.
+                    saveAvatarAndSync(store, session, onDismiss, busyState, cropped, context, pickedState)
                 }
             },
         )
@@ -281,12 +271,16 @@ private fun CropDialog(
     val image = remember(bitmap) { bitmap.asImageBitmap() }
     // Multiplier on fitScale, from 1 to 4. At 1 the image just covers the frame. This state resets
     // whenever the dialog leaves composition, which happens when picked goes back to null.
-    var zoom by remember { mutableFloatStateOf(1f) }
-    var offsetX by remember { mutableFloatStateOf(0f) }
-    var offsetY by remember { mutableFloatStateOf(0f) }
+    val zoomState = remember { mutableFloatStateOf(1f) }
+    var zoom by zoomState
+    val offsetXState = remember { mutableFloatStateOf(0f) }
+    var offsetX by offsetXState
+    val offsetYState = remember { mutableFloatStateOf(0f) }
+    var offsetY by offsetYState
     // Frame side in pixels, set by onSizeChanged. Offsets, limits and crop math all use these
     // pixels. The value 1 only holds until the first measure.
-    var viewSize by remember { mutableFloatStateOf(1f) }
+    val viewSizeState = remember { mutableFloatStateOf(1f) }
+    var viewSize by viewSizeState
 
     Dialog(
         onDismissRequest = { if (!busy) onCancel() },
@@ -379,19 +373,13 @@ private fun CropDialog(
                         Canvas(
                             modifier = Modifier
                                 .fillMaxSize()
-                                .pointerInput(Unit) {
-                                    // Zoom is applied first and the pan limits are recomputed from
-                                    // the new zoom. That way a pinch-out also pulls the offsets
-                                    // back inside the image edges.
-                                    detectTransformGestures { _, pan, gestureZoom, _ ->
-                                        zoom = (zoom * gestureZoom).coerceIn(1f, 4f)
-                                        val s = fitScale * zoom
-                                        val limitX = ((bitmap.width * s - viewSize) / 2f).coerceAtLeast(0f)
-                                        val limitY = ((bitmap.height * s - viewSize) / 2f).coerceAtLeast(0f)
-                                        offsetX = (offsetX + pan.x).coerceIn(-limitX, limitX)
-                                        offsetY = (offsetY + pan.y).coerceIn(-limitY, limitY)
-                                    }
-                                },
+                                // Keyed on fitScale and reading the live frame size, so the
+                                // pan limits follow the measured view instead of the first
+                                // composition's values.
+                                .pointerInput(
+                                    fitScale,
+                                    CropGestureHandler(fitScale, bitmap, zoomState, viewSizeState, offsetXState, offsetYState),
+                                ),
                         ) {
                             val drawScale = fitScale * zoom
                             val drawW = bitmap.width * drawScale

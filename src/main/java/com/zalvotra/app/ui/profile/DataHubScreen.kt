@@ -807,7 +807,7 @@ private fun CloudBackupRows(
         ProfileRow(
             Lucide.trash, "删除云端备份",
             "删除该账号全部历史备份，本机数据不受影响",
-            doDeleteCloud, isDanger = true,
+            doDeleteCloud, danger = true,
         )
     }
 }

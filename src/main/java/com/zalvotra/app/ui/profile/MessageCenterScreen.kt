@@ -136,7 +136,7 @@ fun MessageCenterScreen(
                 item {
                     // Every row sits inside this one lazy item, so the whole inbox is composed
                     // together, not row by row.
-                    ProfileGroup(title = "收件箱", tag = "INBOX") {
+                    ProfileGroup(title = "收件箱", en = "INBOX") {
                         state.messages.forEach { msg ->
                             MessageRow(
                                 msg = msg,
@@ -329,13 +329,13 @@ fun MessageDetailScreen(
                     JddButton(
                         text = "打开链接",
                         onClick = { openLink(context, url) },
-                        leadingIcon = Lucide.externalLink,
+                        icon = Lucide.externalLink,
                         variant = ButtonVariant.Secondary,
                     )
                 }
             }
             Spacer(Modifier.height(26.dp))
-            ProfileFoot(brand = "TraceDot · 系统消息", lead = null)
+            ProfileFoot(first = "TraceDot · 系统消息", second = null)
         }
     }
 }
@@ -388,4 +388,35 @@ private fun fmtMessageDate(ms: Long): String {
     // A zero or negative timestamp yields an empty string, the same as in fmtMessageTime.
     if (ms <= 0) return ""
     return SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(ms))
+}
+
+// ---------------------------------------------------------------------------
+// 空态与页脚
+// ---------------------------------------------------------------------------
+
+/** 未登录：收件箱按账号下发，登录后才有内容。 */
+@Composable
+private fun SignedOutState() {
+    JddEmptyState(
+        icon = Lucide.mail,
+        title = "登录后接收系统通知",
+        description = "站内消息按账号下发；登录或激活后会在这里显示。",
+    )
+}
+
+/** 已登录但收件箱为空。 */
+@Composable
+private fun EmptyInboxState() {
+    JddEmptyState(
+        icon = Lucide.mail,
+        title = "暂无消息",
+        description = "有新的系统通知时会显示在这里。",
+    )
+}
+
+/** 列表页脚。 */
+@Composable
+private fun InboxFooter() {
+    Spacer(Modifier.height(18.dp))
+    ProfileFoot(first = "TraceDot · 系统消息", second = "过期的消息会自动隐藏")
 }

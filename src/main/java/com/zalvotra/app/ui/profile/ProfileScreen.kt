@@ -97,7 +97,7 @@ fun ProfileScreen(
                 Modifier.fillMaxWidth().padding(start = 22.dp, end = 22.dp, top = 14.dp, bottom = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                ProfileAvatar(name = name, marker = avatar, onClick = { openAvatar = true })
+                ProfileAvatar(name = name, avatar = avatar, onClick = { openAvatar = true })
                 Spacer(Modifier.width(13.dp))
                 Column(Modifier.weight(1f)) {
                     Text(name, style = Jdd.type.t2.copy(letterSpacing = 0.3.sp), color = c.text)
@@ -110,9 +110,9 @@ fun ProfileScreen(
         }
         // 分组：消息与通知
         item {
-            ProfileGroup(title = "消息与通知", kicker = "MESSAGES") {
+            ProfileGroup(title = "消息与通知", en = "MESSAGES") {
                 ProfileRow(
-                    iconPath = Lucide.mail,
+                    icon = Lucide.mail,
                     title = "站内消息",
                     sub = when {
                         // signedOut is checked before unread, so a signed-out user sees the
@@ -128,7 +128,7 @@ fun ProfileScreen(
         }
         // 分组：智能与查询
         item {
-            ProfileGroup(title = "智能与查询", kicker = "AI · QUERY") {
+            ProfileGroup(title = "智能与查询", en = "AI · QUERY") {
                 ProfileRow(Lucide.sparkles, title = "AI 设置", sub = "供应商 · 模型 · 连接测试",
                     onClick = { openAi = true })
                 ProfileRow(Lucide.distance, title = "行程规划", sub = "按收藏偏好生成路线", onClick = { onOpenAi("") })
@@ -138,7 +138,7 @@ fun ProfileScreen(
         }
         // 分组：数据与设置
         item {
-            ProfileGroup(title = "数据与设置", kicker = "DATA · SETTINGS") {
+            ProfileGroup(title = "数据与设置", en = "DATA · SETTINGS") {
                 ProfileRow(Lucide.cloud, title = "数据与备份", sub = "导出 · 清除全部", onClick = onOpenData)
                 ProfileRow(Lucide.settings, title = "设置与关于", sub = "账号 · 外观字号 · 版本 · 隐私", onClick = onOpenSettings)
             }
@@ -155,9 +155,9 @@ fun ProfileScreen(
     }
     // 形象编辑器。
     AvatarEditorSheet(
-        open = openAvatar, session = session,
+        visible = openAvatar, session = session,
         onDismiss = { openAvatar = false },
-        onMine = { openAvatar = false; onOpenAccount() },  // 关形象页 + 进账号与资料
+        onNeedLogin = { openAvatar = false; onOpenAccount() },  // 关形象页 + 进账号与资料
     )
 }
 
