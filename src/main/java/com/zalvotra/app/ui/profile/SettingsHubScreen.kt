@@ -643,7 +643,7 @@ private fun BetaSheet(
             Spacer(Modifier.height(16.dp))
             // Keyed only on scope, session, current and context. The typed fields are passed as
             // State holders, so the lambda reads their latest values without being rebuilt.
-            val submit = remember(scope, session, current, context) {
+            val submit = remember<() -> Unit>(scope, session, current, context) {
                 {
                     submitting.value = true
                     applyError.value = null
