@@ -1,10 +1,16 @@
 package com.zalvotra.app.data
 
+import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -230,7 +236,7 @@ object AiClient {
         val plan = normalizePlan(stitched, need)
         // truncated is set when the rounds ran out or stopped before reaching the requested day
         // count.
-        return plan.copy(requestedDays = total, truncated = plan.days.size < total)
+        return plan.copy(wantDays = total, truncated = plan.days.size < total)
     }
 
     /** 已完成天数的压缩摘要，仅取最近 8 天控 prompt。 */
@@ -337,7 +343,7 @@ object AiClient {
         val json = try {
             // The timeout is turned into AiException so callers see a plain error rather than a
             // cancellation of their own coroutine.
-            withTimeout(330_000) { post(t, body.toString()) }
+            withTimeout(330_000) { chatText(t, body) }
         } catch (e: TimeoutCancellationException) {
             throw AiException("AI 生成超时（330 秒）", e)
         }
@@ -377,7 +383,7 @@ object AiClient {
             })
         }
         val json = try {
-            withTimeout(95_000) { post(t, body.toString()) }
+            withTimeout(95_000) { visionText(t, body) }
         } catch (e: TimeoutCancellationException) {
             throw AiException("图片识别超时（95 秒），请换一张更小、更清晰的截图", e)
         }
@@ -404,7 +410,7 @@ object AiClient {
         }
         val json = try {
             // The endpoint is used exactly as passed. It is not normalized here.
-            withTimeout(25_000) { post(AiTarget(endpoint, model, key, true), body.toString()) }
+            withTimeout(25_000) { testConnectionText(endpoint, model, key, body) }
         } catch (e: TimeoutCancellationException) {
             throw AiException("连接测试超时（25 秒）", e)
         }
@@ -421,24 +427,94 @@ object AiClient {
 
     /** 在 IO 线程把请求体 POST 到 endpoint，非 2xx 状态转为 [httpError]。 */
     private suspend fun post(t: AiTarget, body: String): String = withContext(Dispatchers.IO) {
+        postRequest(t, body)
+    }
+
+    /*
+     * Sends a JSON string as an authenticated POST to the target endpoint and returns the raw response
+     * body, turning failures into AiException or cancellation.
+     */
+    @OptIn(InternalCoroutinesApi::class)
+    private suspend fun postRequest(t: AiTarget, content: String): String = coroutineScope {
         val conn = URL(t.endpoint).openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.connectTimeout = 30_000
+        // The 300-second read timeout matches the limit named in the timeout message below.
+        conn.readTimeout = 300_000
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "application/json")
+        conn.setRequestProperty("Authorization", "Bearer ${t.key}")
+        // Abort the blocking connection as soon as the surrounding job is cancelled (onCancelling:
+        // a plain completion handler would only run after the blocked read returns).
+        val cancellation = coroutineContext[Job]?.invokeOnCompletion(onCancelling = true) { error ->
+            if (error is CancellationException) {
+                runCatching { conn.disconnect() }
+            }
+        }
         try {
-            conn.requestMethod = "POST"
-            conn.doOutput = true
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.setRequestProperty("Authorization", "Bearer ${t.key}")
-            conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-            val status = conn.responseCode
-            val ok = status in 200..299
-            // errorStream can be null for some failures, which leaves the payload empty.
-            val stream = if (ok) conn.inputStream else conn.errorStream
-            val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-            if (!ok) throw httpError(status, text, t.endpoint)
-            text
+            AiClient.run {
+                conn.outputStream.use { it.write(content.toByteArray(Charsets.UTF_8)) }
+                val status = conn.responseCode
+                // Non-2xx responses are read from errorStream, which may be null, so the body falls
+                // back to an empty string.
+                val stream = if (status in 200..299) conn.inputStream else conn.errorStream
+                val raw = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+                if (status !in 200..299) {
+                    throw httpError(status, raw, t.endpoint)
+                }
+                raw
+            }
+        } catch (cause: AiException) {
+            throw cause
+        } catch (cause: SocketTimeoutException) {
+            throw AiException("AI 生成超时（300 秒）", cause)
+        } catch (cause: IOException) {
+            // After cancellation, an IOException here comes from the disconnect triggered above, so it
+            // is reported as cancellation rather than as a network error.
+            if (!isActive) {
+                throw CancellationException("请求已取消", cause)
+            }
+            throw AiException(
+                "无法连接 AI 接口：${cause.message ?: "网络异常"}（${AiClient.endpointHost(t.endpoint)}）",
+                cause
+            )
         } finally {
-            conn.disconnect()
+            // The handler is disposed first so it cannot fire after the request ends; disconnect runs
+            // on every path.
+            cancellation?.dispose()
+            runCatching { conn.disconnect() }
         }
     }
+
+    /*
+     * Serializes a JSON chat request body and sends it through AiClient.post.
+     */
+    private suspend fun chatText(t: AiTarget, content: JSONObject): String =
+        AiClient.post(t, content.toString())
+
+    /*
+     * Serializes a JSON vision request and posts it via AiClient.post.
+     */
+    private suspend fun visionText(t: AiTarget, content: JSONObject): String =
+        AiClient.post(t, content.toString())
+
+    /*
+     * Posts a JSON body to an ad-hoc target built from raw settings.
+     */
+    suspend fun testConnectionText(endpoint: String, model: String, key: String, content: JSONObject): String =
+        AiClient.post(AiTarget(endpoint, model, key, true), content.toString())
+
+    /*
+     * Asks the model for a film's IMDb-style Latin-script title, passing 60 to chat.
+     */
+    suspend fun titleKeywordText(t: AiTarget, name: String): String = AiClient.chat(
+        t,
+        listOf(
+            "system" to "你只输出电影片名本身，不要年份、书名号、引号或任何解释。",
+            "user" to "把下面的电影名转换为 IMDb 使用的英文（或原始拉丁字母）片名：$name"
+        ),
+        60
+    )
 
     // ---------- 10 httpError ----------
 
@@ -569,8 +645,8 @@ object AiClient {
                 val it = itemsArr.optJSONObject(j) ?: return@mapNotNull null
                 val title = clip(it.opt("title"), 60)
                 if (title.isEmpty()) return@mapNotNull null
-                // Any type outside planTypes becomes spot.
-                val type = it.optString("type").let { t -> if (t in planTypes) t else "spot" }
+                // Any type outside PlanTypes becomes spot.
+                val type = it.optString("type").let { t -> if (t in PlanTypes) t else "spot" }
                 PlanItem(time = clip(it.opt("time"), 8), type = type, title = title, note = clip(it.opt("note"), 120))
             }
             // A missing, zero or non-numeric day falls back to its position, starting at 1.
@@ -602,9 +678,9 @@ object AiClient {
         return TravelPlan(
             id = newPlanId(),
             title = clip(root?.opt("title"), 24).ifEmpty { clip(need, 24).ifEmpty { "未命名行程" } },
-            prompt = clip(need, 200),
+            need = clip(need, 200),
             days = days, weather = weather, tips = tips, packing = packing,
-            createdAt = nowIso(), aiGenerated = true,
+            createdAt = nowIso(), ai = true,
         )
     }
 

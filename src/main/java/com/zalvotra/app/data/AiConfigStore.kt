@@ -2,9 +2,22 @@ package com.zalvotra.app.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/*
+ * Declares the DataStore string preference keys under which the AI provider, base URL, model and
+ * key are stored.
+ */
+private val ProviderKey = stringPreferencesKey("jdd-ai-provider.v1")
+
+private val BaseUrlKey = stringPreferencesKey("jdd-ai-base-url.v1")
+
+private val ModelKey = stringPreferencesKey("jdd-ai-model.v1")
+
+private val KeyKey = stringPreferencesKey("jdd-ai-key.v1")
 
 /**
  * 大模型接口配置的 DataStore 存储。provider 只取 builtin 或 custom，其他值按 builtin 处理。

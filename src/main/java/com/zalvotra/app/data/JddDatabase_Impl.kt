@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "DEPRECATION")
@@ -31,22 +31,22 @@ public class JddDatabase_Impl : JddDatabase() {
         // `from` and `to` are SQLite keywords, so the backtick quoting on column names is
         // required, not cosmetic. Column order, types and NOT NULL flags here must stay in step
         // with the expected columns checked in onValidateSchema.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `records` (`id` TEXT NOT NULL, `sv` INTEGER NOT NULL, `kind` TEXT NOT NULL, `mode` TEXT, `date` TEXT, `dep` TEXT, `arr` TEXT, `price` REAL, `km` REAL, `status` TEXT, `note` TEXT, `train` TEXT, `title` TEXT, `from` TEXT, `to` TEXT, `fromCity` TEXT, `toCity` TEXT, `fromCode` TEXT, `toCode` TEXT, `city` TEXT, `district` TEXT, `name` TEXT, `nameEn` TEXT, `seatClass` TEXT, `seat` TEXT, `carriage` TEXT, `gate` TEXT, `ticketNo` TEXT, `idNo` TEXT, `seatPosition` TEXT, `machineNo` TEXT, `note1` TEXT, `marks` TEXT, `model` TEXT, `emu` TEXT, `bureau` TEXT, `owner` TEXT, `tail` TEXT, `actype` TEXT, `acmfr` TEXT, `fleet` TEXT, `punctuality` TEXT, `deviation` REAL, `depPlatform` TEXT, `arrPlatform` TEXT, `ci` INTEGER, `airline` TEXT, `airlineCode` TEXT, `depTime` TEXT, `logoCustom` TEXT, `logoMode` TEXT, `headLayout` TEXT, `venue` TEXT, `cinema` TEXT, `hall` TEXT, `zone` TEXT, `count` INTEGER, `entrance` TEXT, `ticketCode` TEXT, `format` TEXT, `language` TEXT, `serviceFee` REAL, `venueFee` REAL, `saleTime` TEXT, `staffNo` TEXT, `channel` TEXT, `orderNo` TEXT, `tier` TEXT, `ticketFormat` TEXT, `attendee` TEXT, `session` TEXT, `ticketType` TEXT, `entrySlot` TEXT, `entryCode` TEXT, `validity` TEXT, `refundRule` TEXT, `inclusions` TEXT, `poster` TEXT, `ship` TEXT, `via` TEXT, `invoiceNo` TEXT, `faceStyle` TEXT, `faceColor` TEXT, `thumb` TEXT, `adjust` TEXT, `tk` TEXT, `sample` INTEGER, `createdAt` INTEGER, `updatedAt` INTEGER, `__addedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `records` (`id` TEXT NOT NULL, `sv` INTEGER NOT NULL, `kind` TEXT NOT NULL, `mode` TEXT, `date` TEXT, `dep` TEXT, `arr` TEXT, `price` REAL, `km` REAL, `status` TEXT, `note` TEXT, `train` TEXT, `title` TEXT, `from` TEXT, `to` TEXT, `fromCity` TEXT, `toCity` TEXT, `fromCode` TEXT, `toCode` TEXT, `city` TEXT, `district` TEXT, `name` TEXT, `nameEn` TEXT, `seatClass` TEXT, `seat` TEXT, `carriage` TEXT, `gate` TEXT, `ticketNo` TEXT, `idNo` TEXT, `seatPosition` TEXT, `machineNo` TEXT, `note1` TEXT, `marks` TEXT, `model` TEXT, `emu` TEXT, `bureau` TEXT, `owner` TEXT, `tail` TEXT, `actype` TEXT, `acmfr` TEXT, `fleet` TEXT, `punctuality` TEXT, `deviation` REAL, `depPlatform` TEXT, `arrPlatform` TEXT, `ci` INTEGER, `airline` TEXT, `airlineCode` TEXT, `depTime` TEXT, `logoCustom` TEXT, `logoMode` TEXT, `headLayout` TEXT, `venue` TEXT, `cinema` TEXT, `hall` TEXT, `zone` TEXT, `count` INTEGER, `entrance` TEXT, `ticketCode` TEXT, `format` TEXT, `language` TEXT, `serviceFee` REAL, `venueFee` REAL, `saleTime` TEXT, `staffNo` TEXT, `channel` TEXT, `orderNo` TEXT, `tier` TEXT, `ticketFormat` TEXT, `attendee` TEXT, `session` TEXT, `ticketType` TEXT, `entrySlot` TEXT, `entryCode` TEXT, `validity` TEXT, `refundRule` TEXT, `inclusions` TEXT, `poster` TEXT, `ship` TEXT, `via` TEXT, `invoiceNo` TEXT, `faceStyle` TEXT, `faceColor` TEXT, `thumb` TEXT, `adjust` TEXT, `tk` TEXT, `sample` INTEGER, `createdAt` INTEGER, `updatedAt` INTEGER, `__addedAt` INTEGER, PRIMARY KEY(`id`))")
         // Index names must match the TableInfo.Index entries in onValidateSchema, or validation
         // reports a mismatch even when the columns are identical.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_records_date` ON `records` (`date`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_records_kind` ON `records` (`kind`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_records_date` ON `records` (`date`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_records_kind` ON `records` (`kind`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Room reads the stored hash from the single row with id 42. INSERT OR REPLACE keeps
         // exactly one such row. The literal must equal the identity hash passed to
         // RoomOpenDelegate above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b9e63fda2ae1014b2d65c673cf60b137')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b9e63fda2ae1014b2d65c673cf60b137')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Drops only `records`. room_master_table is not touched here, so the identity row
         // survives until createAllTables replaces it.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `records`")
+        connection.execSQL("DROP TABLE IF EXISTS `records`")
       }
 
       // Nothing is seeded when the database is first created; the table starts empty.
@@ -62,7 +62,7 @@ public class JddDatabase_Impl : JddDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
         // Removes FTS sync triggers before any migration runs. This schema declares no FTS table,
         // and the shadow-table map in createInvalidationTracker is empty to match.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // No extra work is needed after migrations finish.
@@ -213,7 +213,7 @@ public class JddDatabase_Impl : JddDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // Lists the converter classes the DAO depends on, keyed by the DAO class, so Room can check at
     // build time that they are available.
-    _typeConvertersMap.put(TicketRecordDao::class, TicketRecordDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(TicketRecordDao::class, TicketRecordDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

@@ -28,7 +28,7 @@ object MessageCenter {
         _state.value = _state.value.copy(
             messages = cached.first,
             unread = cached.second,
-            cached = true,
+            offline = true,
             loaded = true,
         )
     }
@@ -50,7 +50,7 @@ object MessageCenter {
                 messages = msgs,
                 unread = unread,
                 loading = false,
-                cached = false,
+                offline = false,
                 loaded = true,
             )
         } catch (e: Exception) {
@@ -66,7 +66,7 @@ object MessageCenter {
                 error = hint,
                 messages = cached?.first ?: _state.value.messages,
                 unread = cached?.second ?: _state.value.unread,
-                cached = true,
+                offline = true,
                 loaded = true,
             )
         }

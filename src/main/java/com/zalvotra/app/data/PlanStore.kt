@@ -2,10 +2,16 @@ package com.zalvotra.app.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
+
+/**
+ * Renaming this key orphans all previously saved history.
+ */
+internal val PlanHistoryKey = stringPreferencesKey("__tv.hist")
 
 class PlanStore(context: Context) {
     private val context = context.applicationContext
@@ -76,7 +82,7 @@ class PlanStore(context: Context) {
     
     internal fun toJsonArray(plans: List<TravelPlan>): String {
         val array = JSONArray()
-        plans.forEach { plan -> array.put(toJson(plan)) }
+        plans.forEach { plan -> array.put(plan.toJson()) }
         return array.toString()
     }
 }

@@ -42,7 +42,7 @@ object SampleTickets {
     )
 
     /**
-     * code becomes flightCode and no becomes number. The ticket number appends 2345678900 + i to
+     * code becomes airlineCode and no becomes train. The ticket number appends 2345678900 + i to
      * "781", so i = 1 gives 7812345678901.
      */
     private val AIRS = listOf(
@@ -124,8 +124,8 @@ object SampleTickets {
     )
 
     /**
-     * place becomes venueName, scenicArea or stadium, depending on mode. hall becomes screen or
-     * zone. Scenic records use neither hall nor seat, and they always set ticketCount to 2.
+     * place becomes cinema or venue, depending on mode. hall becomes hall or zone. Scenic records
+     * use neither hall nor seat, and they always set count to 2.
      */
     private val VENUES = listOf(
         VenueSeed("f1", "电影", "movie", "星际穿越", "北京",
@@ -174,19 +174,19 @@ object SampleTickets {
             out += buildCommon(
                 base, stamp++, now, "smp-rail-$i", "火车", "train", s.style, i,
             ).copy(
-                number = s.train, fromStation = s.from, toStation = s.to,
-                seatClass = s.seatClass, carriage = s.carriage, seatNo = s.seat,
-                price = s.price, distanceKm = s.km, departTime = s.dep,
-                arriveTime = s.arr, passengerName = s.name,
-                passengerIdNo = s.idNo, seatMarks = s.marks,
+                train = s.train, from = s.from, to = s.to,
+                seatClass = s.seatClass, carriage = s.carriage, seat = s.seat,
+                price = s.price, km = s.km, dep = s.dep,
+                arr = s.arr, name = s.name,
+                idNo = s.idNo, marks = s.marks,
                 gate = "2A",
                 ticketNo = "E${120000000 + i * 137}",
-                seatCode = "0452", refundRule = "报销凭证 遗失不补 退票改签时必须交回车站",
-                trainModel = "CR400AF",
-                trainModelId = "CR400AF-2019",
-                bureau = "北京局集团", trainset = "北京动车段",
-                status = "正点", delayMin = 0.0,
-                departTerminal = "3", arriveTerminal = "6",
+                seatPosition = "0452", refundRule = "报销凭证 遗失不补 退票改签时必须交回车站",
+                model = "CR400AF",
+                emu = "CR400AF-2019",
+                bureau = "北京局集团", owner = "北京动车段",
+                status = "正点", deviation = 0.0,
+                depPlatform = "3", arrPlatform = "6",
             )
         }
         // The name lists below are indexed by i, so AIRS can hold at most four seeds; a fifth one
@@ -197,42 +197,40 @@ object SampleTickets {
                 base, stamp++, now, "smp-air-$i", "航班", "flight", s.style, i,
             ).copy(
                 date = buildDay(now, i),
-                number = s.no, fromCity = s.fromCity, toCity = s.toCity,
-                fromStation = s.from, toStation = s.to,
-                fromAirportCode = s.fromCode, toAirportCode = s.toCode,
-                passengerName = listOf("陈星野", "林一舟", "苏晚", "周叙")[i],
-                nameEnglish = listOf("CHEN XINGYE", "LIN YIZHOU", "SU WAN", "ZHOU XU")[i],
-                departTime = s.dep, arriveTime = s.arr, price = s.price, distanceKm = s.km,
-                seatClass = s.cabin, seatNo = s.seat,
+                train = s.no, fromCity = s.fromCity, toCity = s.toCity,
+                from = s.from, to = s.to,
+                fromCode = s.fromCode, toCode = s.toCode,
+                name = listOf("陈星野", "林一舟", "苏晚", "周叙")[i],
+                nameEn = listOf("CHEN XINGYE", "LIN YIZHOU", "SU WAN", "ZHOU XU")[i],
+                dep = s.dep, arr = s.arr, price = s.price, km = s.km,
+                seatClass = s.cabin, seat = s.seat,
                 gate = s.gate,
                 ticketNo = "781${2345678900L + i}",
-                tips = "请提前 40 分钟到达登机口",
-                tailNo = s.tail, aircraftType = s.actype,
-                aircraftBuilder = "AIRBUS", carrierType = "股份公司",
-                status = "正点", delayMin = 0.0,
-                departTerminal = "T2", arriveTerminal = "T3", claimBag = 1,
-                airline = s.airline, flightCode = s.code,
-                takeoffTime = s.takeoff,
+                note1 = "请提前 40 分钟到达登机口",
+                tail = s.tail, actype = s.actype,
+                acmfr = "AIRBUS",
+                status = "正点", deviation = 0.0,
+                depPlatform = "T2", arrPlatform = "T3",
+                airline = s.airline, airlineCode = s.code,
+                depTime = s.takeoff,
             )
         }
         // j * 4 + i % 4 always equals i, so road i is dated i + 1 weeks back. Road 0 is one week
         // back and road 19 is 20 weeks (140 days) back.
         ROADS.forEachIndexed { i, s ->
             val j = i / 4
-            // Only ferries get a shipName, only taxis a plateNo and only metro and bus a ticketNo.
-            // Coach tickets get none of the three. For taxi i = 8 the plate is "1100" + 10063352.
+            // Only ferries get a ship and only metro and bus a ticketNo. Coach and taxi tickets get
+            // neither.
             out += buildCommon(
                 base, stamp++, now, "smp-road-$i", s.kind, s.mode, s.style,
                 dayOffset = j * 4 + i % 4 + 1,
             ).copy(
-                number = s.line,
-                fromStation = s.from, toStation = s.to,
-                departTime = s.dep, price = s.price,
-                distanceKm = s.km, seatNo = s.seat,
-                city = s.city, tips = null,
-                shipName = if (s.mode == "ferry") s.line else null,
-                plateNo = if (s.mode == "taxi")
-                    "1100${10000000 + i * 7919}" else null,
+                train = s.line,
+                from = s.from, to = s.to,
+                dep = s.dep, price = s.price,
+                km = s.km, seat = s.seat,
+                city = s.city, note1 = null,
+                ship = if (s.mode == "ferry") s.line else null,
                 ticketNo = if (s.mode == "metro" || s.mode == "bus")
                     "2100${30000000 + i * 613}" else null,
             )
@@ -249,40 +247,39 @@ object SampleTickets {
             ).let { record ->
                 when (s.mode) {
                     "movie" -> record.copy(
-                        venueName = s.place, screen = s.hall, seatNo = s.seat,
-                        price = s.price, departTime = s.dep, title = s.title,
+                        cinema = s.place, hall = s.hall, seat = s.seat,
+                        price = s.price, dep = s.dep, title = s.title,
                         city = s.city, orderNo = "8842${1000 + i * 37}",
                         ticketNo = "0210${80000000 + i * 421}",
-                        filmEdition = "2D", filmVersion = "原版",
-                        serviceFee = 3.0, discount = 1.0,
-                        orderTime = "2026-10-2$i 12:0$i",
-                        pickupCode = "A10$i",
+                        format = "2D", language = "原版",
+                        serviceFee = 3.0,
+                        saleTime = "2026-10-2$i 12:0$i",
+                        ticketCode = "A10$i",
                         channel = "官方小程序",
-                        serialNo = "DD2026102${i + 1000}",
+                        invoiceNo = "DD2026102${i + 1000}",
                     )
                     "scenic" -> record.copy(
                         title = s.title, city = s.city,
-                        price = s.price, departTime = s.dep,
-                        area = null, ticketCount = 2, scenicArea = s.place,
-                        serialNo = "JQ2026${70000 + i}",
-                        visitorType = "成人票",
-                        validTime = "${s.dep} 入园",
-                        bookingNo = "SC${600000 + i * 131}",
+                        price = s.price, dep = s.dep,
+                        zone = null, count = 2, venue = s.place,
+                        invoiceNo = "JQ2026${70000 + i}",
+                        ticketType = "成人票",
+                        entrySlot = "${s.dep} 入园",
+                        orderNo = "SC${600000 + i * 131}",
                         validity = "当日有效",
-                        refundPolicy = "未使用可退，使用后不可退",
-                        ticketName = "景区大门票",
+                        refundRule = "未使用可退，使用后不可退",
                     )
                     else -> record.copy(
                         title = s.title,
-                        stadium = s.place, zone = s.hall,
-                        seatNo = s.seat, price = s.price, departTime = s.dep,
+                        venue = s.place, zone = s.hall,
+                        seat = s.seat, price = s.price, dep = s.dep,
                         gate = "${i + 1} 号门",
-                        showTime = "2026-11-2$i 19:30", city = s.city,
+                        session = "2026-11-2$i 19:30", city = s.city,
                         orderNo = "CN${900000 + i * 173}",
-                        serialNo = "YC2026${50000 + i}",
-                        holderName = "陈星野",
-                        ticketCategory = "看台票",
-                        ticketForm = "电子票",
+                        invoiceNo = "YC2026${50000 + i}",
+                        attendee = "陈星野",
+                        tier = "看台票",
+                        ticketFormat = "电子票",
                     )
                 }
             }
@@ -299,14 +296,14 @@ object SampleTickets {
         base: Long, stamp: Int, now: LocalDate, id: String, kind: String,
         mode: String, style: String, dayOffset: Int,
     ): TicketRecord {
-        // createdAt, updatedAt and lastOpenedAt start equal, so a sample counts as never edited or
-        // reopened. The stamp keeps the order of creation unique within one build.
+        // createdAt and updatedAt start equal, so a sample counts as never edited. The stamp keeps
+        // the order of creation unique within one build.
         val t = base + stamp
         val date = buildDay(now, dayOffset)
         return TicketRecord(
             id = id, kind = kind, mode = mode, date = date,
-            appliedStyle = style, isSample = true, createdAt = t,
-            updatedAt = t, lastOpenedAt = t,
+            faceStyle = style, sample = true, createdAt = t,
+            updatedAt = t,
         )
     }
 
