@@ -9,6 +9,7 @@ T=target
 rm -rf "$T/src-main"; cp -r src/main/java "$T/src-main"
 grep -v '^\s*\(#\|$\)' build/excluded.txt | while read -r p _; do rm -rf "$T/src-main/$p"; done
 
+mkdir -p "$T/tmp"
 [ -f "$T/aar/.done" ] && exit 0
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aar/x" "$T/gen-r"
 res=()
