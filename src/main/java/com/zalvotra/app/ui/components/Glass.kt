@@ -44,7 +44,7 @@ fun Modifier.glassBackdropSource(layer: GraphicsLayer): Modifier = drawWithConte
     drawContent()
     // Draw normally first, then record the same content so the layer captures it without changing
     // what is shown. The size is truncated, so 100.7 px records 100 px.
-    layer.record(IntSize(size.width.toInt(), size.height.toInt())) { drawContent() }
+    layer.record(IntSize(size.width.toInt(), size.height.toInt())) { this@drawWithContent.drawContent() }
 }
 
 /**

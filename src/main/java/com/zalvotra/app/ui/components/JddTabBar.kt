@@ -100,7 +100,7 @@ fun JddTabBar(
             // equally. A tab counts as selected when its key equals current. onSelect still fires,
             // with a haptic tap first, when the tab is already current.
             tabs.forEach { tab ->
-                if (tab.isAdd()) {
+                if (tab.isMainAction) {
                     AddTab(
                         tab = tab,
                         selected = tab.key == current,
