@@ -714,7 +714,7 @@ private fun AccountHead(sub: String, onBack: () -> Unit) {
             .padding(start = 22.dp, top = 14.dp, end = 22.dp, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        JddIconButton(Lucide.arrowLeft, "返回", onBack, color = c.text)
+        JddIconButton(Lucide.arrowLeft, "返回", onBack, tint = c.text)
         Spacer(Modifier.width(12.dp))
         Column {
             // copy() leaves the shared detailTitle style unchanged and adds 0.3sp spacing for this

@@ -131,7 +131,7 @@ fun HubHead(title: String, sub: String, onBack: () -> Unit) {
         Modifier.fillMaxWidth().padding(start = 22.dp, top = 16.dp, end = 22.dp, bottom = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        JddIconButton(Lucide.arrowLeft, "返回", onBack, color = c.text)
+        JddIconButton(Lucide.arrowLeft, "返回", onBack, tint = c.text)
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Text(title, color = c.blueDeep, style = Jdd.type.pageTitle.copy(letterSpacing = 0.78.sp))
