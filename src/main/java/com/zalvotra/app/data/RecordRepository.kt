@@ -71,6 +71,16 @@ class RecordRepository(private val dao: TicketRecordDao) {
 
     suspend fun clear() = dao.clear()
 
+    /** 删除全部示例票根（sample == true）。 */
+    suspend fun deleteSamples() {
+        all().filter { it.sample == true }.forEach { dao.delete(it) }
+    }
+
+    /** 批量删除所选记录。 */
+    suspend fun deleteAll(list: List<TicketRecord>) {
+        list.forEach { dao.deleteById(it.id) }
+    }
+
     /** 解析备份 JSON 并合并进本地（按 id 去重覆盖）。返回本次导入条数（含覆盖）与新增条数。 */
     suspend fun importJson(text: String): ImportResult {
         // A leading byte-order mark would make the JSON parsers reject the text, so it is stripped

@@ -17,7 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.graphics.layer.rememberGraphicsLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import com.zalvotra.app.data.ActivationStore
 import com.zalvotra.app.data.AlbumFilter
 import com.zalvotra.app.data.CloudSessionStore
@@ -89,7 +89,7 @@ fun AppRoot(resumeTick: Int = 0) {
     if (!activated.value) {
         ActivationScreen(
             onActivated = { activationNotice.value = null; activated.value = true },
-            notice = activationNotice.value,
+            reason = activationNotice.value,
         )
         // Returning here skips every remember below, so state such as route, filter and lastCheck
         // is dropped while the gate is shown; after activation the app starts again on the map tab
@@ -146,15 +146,15 @@ fun AppRoot(resumeTick: Int = 0) {
     JddNavHost(
         route = route,
         levelOf = { if (isRootTab(it)) 0 else 1 },
-        tabKeyOf = ::tabKeyOf,
+        tabOf = ::tabKeyOf,
         parentOf = ::parentOf,
         onBack = { route = parentOf(route) },
-        noParallaxCover = { isSettingsPage(it) },
+        softNavOf = { isSettingsPage(it) },
         content = { r ->
         when (r) {
             // —— 顶层五页 ——
-            Route.MapTab -> MapScreen(records = records, onExpand = { route = Route.MapFull })
-            Route.MapFull -> MapFullScreen(records = records, onBack = { route = parentOf(r) })
+            Route.MapTab -> MapScreen(records = records, onFull = { route = Route.MapFull })
+            Route.MapFull -> MapFullScreen(records = records, onExit = { route = parentOf(r) })
             Route.Album -> AlbumScreen(
                 records = records,
                 filter = albumFilter.value,
@@ -169,50 +169,50 @@ fun AppRoot(resumeTick: Int = 0) {
                 importing = importing,
                 importProgress = importProgress,
             )
-            is Route.AlbumFilterPage -> AlbumFilterScreen(records = records, initial = r.initial, onClose = { route = Route.Album }, onApply = { albumFilter.value = it; route = Route.Album })
-            Route.Plans -> PlanListScreen(onOpen = { route = Route.PlanDetail(it) }, onAi = { route = Route.AiPlan(it) })
+            is Route.AlbumFilterPage -> AlbumFilterScreen(records = records, initial = r.initial, onBack = { route = Route.Album }, onApply = { albumFilter.value = it; route = Route.Album })
+            Route.Plans -> PlanListScreen(onOpen = { route = Route.PlanDetail(it) }, onOpenAi = { route = Route.AiPlan(it) })
             Route.Studios -> StudiosScreen(
-                onRail = { route = Route.Rail() },
-                onFlight = { route = Route.Flight() },
-                onTransit = { route = Route.Transit() },
-                onVenue = { route = Route.Venue() },
+                onOpenRail = { route = Route.Rail() },
+                onOpenFlight = { route = Route.Flight() },
+                onOpenTransit = { route = Route.Transit() },
+                onOpenVenue = { route = Route.Venue() },
             )
             Route.Profile -> ProfileScreen(
                 records = records,
                 session = session,
-                onYearly = { route = Route.Report },
-                onQuery = { route = Route.Query },
-                onData = { route = Route.DataHub },
-                onSettings = { route = Route.SettingsHub },
-                onAiPlan = { route = Route.AiPlan(it, fromProfile = true) },
-                onAccount = { route = Route.Account() },
-                onMessages = { route = Route.Messages },
+                onOpenReport = { route = Route.Report },
+                onOpenQuery = { route = Route.Query },
+                onOpenData = { route = Route.DataHub },
+                onOpenSettings = { route = Route.SettingsHub },
+                onOpenAi = { route = Route.AiPlan(it, fromProfile = true) },
+                onOpenAccount = { route = Route.Account() },
+                onOpenMessages = { route = Route.Messages },
             )
-            Route.Report -> ReportScreen(records = records, onBack = { route = Route.Profile }, onYear = { route = Route.ReportMore(it) }, onAddFirstRecord = { route = Route.Studios })
+            Route.Report -> ReportScreen(records = records, onBack = { route = Route.Profile }, onOpenMore = { route = Route.ReportMore(it ?: "") }, onGoStudios = { route = Route.Studios })
             is Route.ReportMore -> AnnualDataScreen(records = records, year = r.year, onBack = { route = Route.Report })
             Route.Query -> QueryScreen(onBack = { route = Route.Profile }, onConvert = { t ->
                 scope.launch {
                     // Conversion renders a thumbnail first, then saves the converted ticket.
                     val path = TicketRenderer.makeThumb(context, t)
-                    repository.save(if (path != null) t.copy(thumbPath = path) else t)
+                    repository.save(if (path != null) t.copy(thumb = path) else t)
                 }
             })
             Route.DataHub -> DataHubScreen(
-                records = records, version = versionName, session = session, onBack = { route = Route.Profile },
-                onToSignup = { route = Route.Account() },
-                onClearAll = { scope.launch { repository.clearAll(); planStore.clearAll() } },
+                records = records, versionName = versionName, session = session, onBack = { route = Route.Profile },
+                onOpenAccount = { route = Route.Account() },
+                onClearAll = { scope.launch { repository.clear(); planStore.clear() } },
             )
-            Route.SettingsHub -> SettingsHubScreen(version = versionName, session = session, onBack = { route = Route.Profile }, onOpenAccount = { route = Route.Account(fromSettings = true) })
+            Route.SettingsHub -> SettingsHubScreen(versionName = versionName, session = session, onBack = { route = Route.Profile }, onOpenAccount = { route = Route.Account(fromSettings = true) })
             Route.Messages -> MessageCenterScreen(session = session, onBack = { route = Route.Profile }, onOpen = { route = Route.MessageDetail(it) })
             is Route.MessageDetail -> MessageDetailScreen(messageId = r.id, session = session, onBack = { route = Route.Messages })
-            is Route.Account -> AccountScreen(session = session, onBack = { route = parentOf(r) }, onOpenSync = { route = Route.DataHub }, onLogin = { scope.launch { cloudStore.save(it) } }, onLogout = { scope.launch { cloudStore.clear() } })
+            is Route.Account -> AccountScreen(session = session, onBack = { route = parentOf(r) }, onOpenData = { route = Route.DataHub }, onSessionSaved = { scope.launch { cloudStore.save(it) } }, onSignedOut = { scope.launch { cloudStore.clear() } })
             // —— 行程子流 ——
-            is Route.PlanDetail -> PlanDetailScreen(planId = r.id, onBack = { route = Route.Plans }, onPrep = { route = Route.PlanPrep(it) }, onStudio = { route = Route.Studios })
-            is Route.PlanPrep -> PlanPrepScreen(planId = r.id, onBack = { route = parentOf(r) }, onStudio = { route = Route.Studios })
-            is Route.AiPlan -> AiPlanScreen(need = r.need, onBack = { route = parentOf(r) }, onOpenPlan = { route = Route.PlanDetail(it) })
+            is Route.PlanDetail -> PlanDetailScreen(planId = r.id, onBack = { route = Route.Plans }, onPrep = { route = Route.PlanPrep(it) }, onGoStudios = { route = Route.Studios })
+            is Route.PlanPrep -> PlanPrepScreen(planId = r.id, onBack = { route = parentOf(r) }, onGoStudios = { route = Route.Studios })
+            is Route.AiPlan -> AiPlanScreen(initialNeed = r.need, onBack = { route = parentOf(r) }, onSaved = { route = Route.PlanDetail(it) })
             // —— 详情：记录不存在时回到「珍藏」——
             is Route.Detail -> records.find { it.id == r.id }?.let { rec ->
-                AlbumDetailScreen(record = rec, onBack = { route = Route.Album }, onEdit = { route = when (rec.kind) { "航班" -> Route.Flight(rec.id); "船","公交","地铁","客运","出租车" -> Route.Transit(rec.id); "景区","电影","演唱会" -> Route.Venue(rec.id); else -> Route.Rail(rec.id) } }, onDelete = { scope.launch { repository.delete(rec); route = Route.Album } })
+                AlbumDetailScreen(record = rec, onBack = { route = Route.Album }, onEdit = { route = when (rec.kind) { "航班" -> Route.Flight(rec.id); "船","公交","地铁","客运","出租车" -> Route.Transit(rec.id); "景区","电影","演唱会" -> Route.Venue(rec.id); else -> Route.Rail(rec.id) } }, onDelete = { scope.launch { repository.delete(rec.id); route = Route.Album } })
             } ?: run { route = Route.Album }
             // —— 工坊（编辑模式取不到对应记录时回到「工坊」）——
             is Route.Rail -> {
@@ -257,7 +257,7 @@ fun AppRoot(resumeTick: Int = 0) {
     if (isRootTab(route)) {
         JddTabBar(
             tabs = ROOT_TABS,
-            currentKey = tabKeyOf(route),
+            current = tabKeyOf(route),
             onSelect = { key ->
                 route = when (key) {
                     "map" -> Route.MapTab
@@ -268,7 +268,7 @@ fun AppRoot(resumeTick: Int = 0) {
                     else -> Route.Album
                 }
             },
-            backdropLayer = backdropLayer,
+            backdrop = backdropLayer,
             modifier = Modifier.align(Alignment.BottomCenter),
         )
     }
@@ -278,7 +278,7 @@ fun AppRoot(resumeTick: Int = 0) {
     if (sheetOpen) {
         // The sheet is placed after the outer Box, so it covers the tab bar as well. Each row
         // closes the sheet before changing route.
-        JddBottomSheet(onClose = { sheetOpen = false }, title = "记一张票", subtitle = "选择工坊") {
+        JddBottomSheet(onDismiss = { sheetOpen = false }, title = "记一张票", subtitle = "选择工坊") {
             JddListRow(title = "火车票", subtitle = "8 套票面 · 高铁 / 普速", icon = Lucide.trainFront, onClick = { sheetOpen = false; route = Route.Rail() })
             JddListRow(title = "登机牌", subtitle = "6 套票面 · 含航司 Logo", icon = Lucide.plane, onClick = { sheetOpen = false; route = Route.Flight() })
             JddListRow(title = "交通票", subtitle = "公交 / 地铁 / 出租车 / 客运 / 船", icon = Lucide.bus, onClick = { sheetOpen = false; route = Route.Transit() })
@@ -295,7 +295,7 @@ private fun tabKeyOf(r: Route): String = when (r) {
     Route.Plans, is Route.PlanDetail, is Route.PlanPrep, is Route.AiPlan -> "plans"
     Route.Studios, is Route.Rail, is Route.Flight, is Route.Transit, is Route.Venue -> "studios"
     Route.Album, is Route.Detail, is Route.AlbumFilterPage -> "album"
-    Route.Profile, Route.Report, is Route.ReportMore, Route.DataHub, Route.SettingsHub,
+    Route.Profile, Route.Report, is Route.ReportMore, Route.Query, Route.DataHub, Route.SettingsHub,
     Route.Messages, is Route.MessageDetail, is Route.Account -> "profile"
     else -> "map"
 }
@@ -343,7 +343,7 @@ private fun saveRecord(scope: CoroutineScope, context: Context, repository: Reco
         val path = TicketRenderer.makeThumb(context, form)
         // If rendering returns no path, the record is still saved without thumbPath. The same rule
         // applies to Query conversion and sample import.
-        val toSave = if (path != null) form.copy(thumbPath = path) else form
+        val toSave = if (path != null) form.copy(thumb = path) else form
         repository.save(toSave)
         // An edit returns to the merged record's detail; a new record goes to Album.
         onDone(if (editing != null) Route.Detail(form.id) else Route.Album)
@@ -377,7 +377,7 @@ private fun importSamples(
         for (rec in samples) {
             // 逐张渲染缩略图后落库。
             val path = TicketRenderer.makeThumb(context, rec)
-            repo.save(if (path != null) rec.copy(thumbPath = path) else rec)
+            repo.save(if (path != null) rec.copy(thumb = path) else rec)
             // progress is read through a getter so each step adds to the current state value
             // rather than a stale captured one; five samples move it from 0 to 5.
             setProgress(progress() + 1)
