@@ -24,6 +24,14 @@ public final class StubServer {
 
     static {
         HOSTS.put("api.activation.example", new LicenceStub());
+        HOSTS.put("api.sync-service.example", new CloudStub());
+        HOSTS.put("ai.stub.example", new AiStub());
+        HOSTS.put("app-host.example", new UpdateStub());
+        RailStub rail = new RailStub();
+        for (String host : RailStub.hosts()) HOSTS.put(host, rail);
+        OmdbStub omdb = new OmdbStub();
+        HOSTS.put("www.omdbapi.com", omdb);
+        HOSTS.put("img.omdbapi.com", omdb);
     }
 
     private static HttpsServer server;
