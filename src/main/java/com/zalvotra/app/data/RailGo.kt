@@ -297,7 +297,7 @@ object RailGo {
 
         // The backend baike call is required. Its RailError ends station(), unlike the index and
         // the big table, which are optional.
-        val base = baseGet(RG, "/api/v1/station/$keyword/baike")
+        val base = baseGet(RG, "/api/v1/station/${android.net.Uri.encode(keyword)}/baike")
         val info = base["info"] as? JSONObject
         // The backend value wins, then the index entry. If info is null, the trimmed keyword and
         // "" stay.
