@@ -30,11 +30,11 @@ object CityResolver {
 
     /** 交通类票种。 */
     private val TRANSPORT = setOf(
-        "", "", "", "", "", "", "",
+        "火车", "航班", "客运", "地铁", "公交", "出租车", "船",
     )
 
     /** 依次尝试剥除的名称后缀，剥掉后得到可查表的名字。 */
-    private val SUFFIXES = listOf("", "", "", "", "", "")
+    private val SUFFIXES = listOf("国际机场", "机场", "火车站", "站", "风景区", "景区")
 
     /** 应用启动时调用一次，幂等。静默失败，不影响主流程。 */
     fun init(context: Context) {
@@ -158,7 +158,7 @@ object CityResolver {
     private fun titleRoute(r: TicketRecord): Pair<String, String>? {
         val t = r.title?.trim() ?: ""
         if (t.isEmpty()) return null
-        val parts = t.split("", "->")
+        val parts = t.split("→", "->")
             .map { it.trim() }
             .filter { it.isNotEmpty() }
         if (parts.size < 2) return null
@@ -169,7 +169,7 @@ object CityResolver {
     private fun variants(raw: String?): List<String>? {
         if (raw == null) return null
         val clean = raw.trim()
-            .replace(Regex(""), "")
+            .replace(Regex("\\s+"), "")
         if (clean.isEmpty()) return null
 
         val base = clean
@@ -182,10 +182,10 @@ object CityResolver {
             }
         }
         for (sc in out.toList()) {
-            if (sc.length > 1 && sc.endsWith("")) out.add(sc.dropLast(1))
+            if (sc.length > 1 && sc.endsWith("市")) out.add(sc.dropLast(1))
         }
         val last = cur.lastOrNull()
-        if (last != null && "".contains(last) && cur.length > 2) {
+        if (last != null && "东南西北".contains(last) && cur.length > 2) {
             out.add(cur.dropLast(1))
         }
         return out.toList()
@@ -224,7 +224,7 @@ object CityResolver {
         // airports.txt：第 4 列 → 第 2 列
         val airport = LinkedHashMap<String, String>()
         readLines(context, "data/airports.txt").forEach { line ->
-            val f = line.split("")
+            val f = line.split("|")
             if (f.size >= 4) {
                 val city = f[1].trim(); val code = f[3].trim()
                 if (city.isNotEmpty() && code.isNotEmpty()) airport[code] = city
@@ -234,7 +234,7 @@ object CityResolver {
         // scenic.txt：风景名 → 城市
         val scenic = LinkedHashMap<String, String>()
         readLines(context, "data/scenic.txt").forEach { line ->
-            val f = line.split("")
+            val f = line.split("|")
             if (f.size >= 2) {
                 val name = f[0].trim(); val city = f[1].trim()
                 if (name.isNotEmpty() && city.isNotEmpty()) scenic[name] = city

@@ -102,7 +102,7 @@ object Fuzzy {
                 val intro = if (3 < p.size) p[3] else ""
                 // Example: city "北京", level "5A" and an empty intro give "北京 · 5A".
                 val sub = listOf(city, level, intro).filter { it.isNotBlank() }.joinToString(" · ")
-                FuzzyItem(p[0], "", "", sub, city, level, intro)
+                FuzzyItem(p[0], "", "", sub, city, intro, level)
             }.filter { it.name.isNotBlank() }
             scenics = loaded
             return loaded
