@@ -31,22 +31,23 @@ for aar in "$T"/aar/all/*.aar; do
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
     fi
 done
+# Robolectric reads the manifest (the one inside resources.ap_ too) with the test host activity that createComposeRule starts
+mkdir -p "$T/test-manifest"   # aapt takes a manifest only under the name AndroidManifest.xml
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>|' \
+    src/main/AndroidManifest.xml > "$T/test-manifest/AndroidManifest.xml"
 # the MiSans fonts are not in the repo: placeholders copied from Debian's fonts-dejavu-core
 mkdir -p "$T/res-font/font"
 cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf "$T/res-font/font/misans_regular.ttf"
 cp /usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf "$T/res-font/font/misans_demibold.ttf"
-aapt package -f -m -J "$T/gen-r" -M src/main/AndroidManifest.xml -S src/main/res -S "$T/res-font" "${res[@]}" \
+aapt package -f -m -J "$T/gen-r" -M "$T/test-manifest/AndroidManifest.xml" -S src/main/res -S "$T/res-font" "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay --non-constant-id \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
 rm -f "$T/gen-r/com/zalvotra/app/R.java"   # the checked-in R.java stays the app's R
 core="$T/gen-r/androidx/core/R.java"
 sed -i 's|^\(\s*\)public static int ColorStateListItem_lStar=\(.*\)$|&\n\1public static int ColorStateListItem_android_lStar=\2|' "$core"
 javac -nowarn -d "$T/classes" $(find "$T/gen-r" -name R.java)
-# Robolectric reads the manifest with the test host activity that createComposeRule starts
-sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>|' \
-    src/main/AndroidManifest.xml > "$T/test-manifest.xml"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<CFG
-android_merged_manifest=$PWD/$T/test-manifest.xml
+android_merged_manifest=$PWD/$T/test-manifest/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.zalvotra.app
 android_merged_assets=$PWD/src/main/assets
