@@ -55,7 +55,7 @@ fun AiSettingsSheet(initial: AiSettings, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // 0 = 内置 Agnes 3.0，1 = 自定义接口
-    var mode by remember { mutableStateOf(if (initial.isCustom()) 1 else 0) }
+    var mode by remember { mutableStateOf(if (initial.isCustom) 1 else 0) }
     var baseUrl by remember { mutableStateOf(initial.baseUrl) }
     var model by remember { mutableStateOf(initial.model) }
     var key by remember { mutableStateOf(initial.key) }

@@ -132,9 +132,9 @@ fun PlanDetailScreen(
                     contentPadding = PaddingValues(bottom = 24.dp)
                 ) {
                     item { PlanHeadBlock(plan = nonNullPlan) }
-                    item { EvergreenFrame() }
+                    item(content = PlanDetailSingletons.spacer14First)
                     item { PlanOverviewBlock(plan = nonNullPlan) }
-                    item { Ornament() }
+                    item(content = PlanDetailSingletons.spacer14Second)
 
                     // 行前准备入口（天气/行李/提醒）
                     item {
@@ -145,7 +145,7 @@ fun PlanDetailScreen(
                             onClick = { onPrep(nonNullPlan.id) }
                         )
                     }
-                    item { Ornament() }
+                    item(content = PlanDetailSingletons.spacer18)
 
                     // 每日 items 按天渲染成时间线
                     for (day in nonNullPlan.days) {
@@ -200,18 +200,8 @@ fun PlanDetailScreen(
             titleContentColor = c.navy,
             textContentColor = c.text2,
             onDismissRequest = { showDeleteConfirm = false },
-            title = {
-                Text(
-                    "删除这份行程？",
-                    style = Jdd.type.sectionTitle
-                )
-            },
-            text = {
-                Text(
-                    "删除后该计划将从列表中移除，已关联的行前准备数据一起清空。",
-                    style = Jdd.type.bodySm
-                )
-            },
+            title = PlanDetailSingletons.deleteTitle,
+            text = PlanDetailSingletons.deleteBody,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -220,8 +210,7 @@ fun PlanDetailScreen(
                             // Remove the plan first, then navigate. Calling onBack first would
                             // take this screen off, which cancels the remembered scope and could
                             // stop the removal before it finishes.
-                            store.removeById(nonNullPlan.id)
-                            onBack()
+                            deletePlan(store, nonNullPlan, onBack)
                         }
                     }
                 ) {
@@ -249,7 +238,7 @@ fun PlanDetailScreen(
         JddBottomSheet(
             onDismiss = { showAddedSheet = false },
             title = "已加入行程",
-            sub = "「${nonNullPlan.title}」里的每个行程点，抵达后都可以存成票根。也可以先去工坊做一张。"
+            subtitle = "「${nonNullPlan.title}」里的每个行程点，抵达后都可以存成票根。也可以先去工坊做一张。"
         ) {
             JddButton(
                 text = "去工坊",
@@ -313,7 +302,7 @@ private fun PlanOverviewBlock(plan: TravelPlan) {
             Text(
                 plan.dayCount.toString(),
                 style = Jdd.type.value,
-                color = planMark
+                color = PlanMark
             )
             Text(
                 "天",
@@ -367,7 +356,7 @@ private fun PlanDayBlock(day: PlanDay) {
             Text(
                 String.format("%02d", day.day),
                 style = Jdd.type.value,
-                color = planMark
+                color = PlanMark
             )
             Text(
                 "第 ${day.day} 天",

@@ -89,12 +89,12 @@ fun PlanListScreen(onOpen: (String) -> Unit, onOpenAi: (String) -> Unit) {
                     Spacer(Modifier.width(12.dp))
                     // An empty string opens the AI screen with no prefilled prompt. The example
                     // rows below pass their text instead.
-                    PlanCircleButton(Lucide.plus, "AI 规划行程", { onOpenAi("") }, dark = true)
+                    PlanCircleButton(Lucide.plus, "AI 规划行程", { onOpenAi("") }, filled = true)
                 }
             }
         }
 
-        // The empty state replaces both the cards and InkEnd and repeats the same closing line
+        // The empty state replaces both the cards and the foot and repeats the same closing line
         // itself.
         if (plans.isEmpty()) {
             item { PlansEmpty(onOpenAi) }
@@ -104,7 +104,7 @@ fun PlanListScreen(onOpen: (String) -> Unit, onOpenAi: (String) -> Unit) {
                     StaggerIn(i) { PlanRowCard(plan) { onOpen(plan.id) } }
                 }
             }
-            item { InkEnd("计划里的每一段，抵达后都能存成票根") }
+            item(content = PlanListSingletons.planFoot)
         }
     }
 }
@@ -162,7 +162,7 @@ private fun PlanRowCard(plan: TravelPlan, onClick: () -> Unit) {
                             .border(1.dp, c.orange.copy(alpha = .3f), RoundedCornerShape(4.dp))
                             .padding(horizontal = 4.dp, vertical = 3.dp),
                     ) {
-                        Text("AI 草稿", color = planAiInk, style = Jdd.type.caption.copy(fontWeight = FontWeight.SemiBold))
+                        Text("AI 草稿", color = PlanAiInk, style = Jdd.type.caption.copy(fontWeight = FontWeight.SemiBold))
                     }
                 }
             }

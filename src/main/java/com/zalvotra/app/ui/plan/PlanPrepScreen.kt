@@ -104,7 +104,7 @@ fun PlanPrepScreen(
         JddBottomSheet(
             onDismiss = { goSheetOpen = false },
             title = "已加入行程",
-            description = "「${plan.title}」里的每个行程点，抵达后都可以存成票根。也可以先去工坊做一张。",
+            subtitle = "「${plan.title}」里的每个行程点，抵达后都可以存成票根。也可以先去工坊做一张。",
         ) {
             // The sheet closes before navigating, so the flag is false if this screen is returned
             // to.

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * The caller owns the state. Show replaces the message, and readers of message recompose.
  */
-class PlanToastState(private val holder: MutableState<String>) {
-    val message: String get() = holder.value
+class PlanToastState(private val holder: MutableState<String?>) {
+    val message: String? get() = holder.value
     fun show(text: String) {
         holder.value = text
     }

@@ -74,7 +74,7 @@ class ReportData(
             return ReportData(year, count, km, spend, cities, provinces, bars, spendM, peakMonth, spendPeakMonth, moments)
         }
 
-        private fun monthOf(date: String): Int? {
+        private fun monthOf(date: String?): Int? {
             val iso = DateText.isoDate(date) ?: return null
             // Months 5..7 of "2024-03-15" give 3.
             val mm = iso.substring(5, 7).toIntOrNull() ?: return null
