@@ -1,0 +1,54 @@
+package com.zalvotra.app.ui.plan
+
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.and
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvotra.app.data.AiConfigStore
+import com.zalvotra.app.data.AiSettings
+import com.zalvotra.app.ui.theme.JddTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** AI 设置：切到自定义接口、测试连接（桩服务器）、保存到 AiConfigStore。 */
+@RunWith(AndroidJUnit4::class)
+class AiSettingsSheetTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun customEndpointIsTestedAndSaved() {
+        StubServer.start()
+        val store = AiConfigStore(context)
+        runBlocking { store.saveBuiltin("") }
+        var dismissed = false
+        rule.setContent { JddTheme(darkTheme = false) { AiSettingsSheet(AiSettings(), onDismiss = { dismissed = true }) } }
+        rule.onNodeWithText("自定义接口").performClick()
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("ai.stub.example/v1")
+        fields[1].performTextInput("sk-settings-test")
+        fields[2].performTextInput("stub-chat")
+        rule.onNodeWithText("实际请求：https://ai.stub.example/v1/chat/completions").assertExists()
+        rule.onNodeWithText("连接测试").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("连接成功", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("保存").performClick()
+        rule.waitUntil(5_000) { dismissed }
+        val saved = runBlocking { store.load() }
+        assertTrue(saved.isCustom)
+        assertEquals(listOf("ai.stub.example/v1", "stub-chat", "sk-settings-test"), listOf(saved.baseUrl, saved.model, saved.key))
+    }
+}

@@ -1,0 +1,72 @@
+package com.zalvotra.app.ui.report
+
+import android.app.Application
+import android.content.ContentResolver
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvotra.app.data.TicketRecord
+import com.zalvotra.app.ui.theme.JddTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** 年度回顾与年度数据：按年份统计票根，导出长图走系统分享。 */
+@RunWith(AndroidJUnit4::class)
+class ReportScreenTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    private val records = listOf(
+        TicketRecord(id = "a", kind = "火车", date = "2024-03-15", price = 553.0, km = 1000.0),
+        TicketRecord(id = "b", kind = "火车", date = "2024-05-02", price = 500.0, km = 318.0),
+        TicketRecord(id = "c", kind = "电影", date = "2023-11-11", price = 45.0),
+    )
+
+    @Test
+    fun yearShowsItsCountsAndChipsSwitchTheYear() {
+        rule.setContent { JddTheme(darkTheme = false) { ReportScreen(records, onBack = {}, onOpenMore = {}, onGoStudios = {}) } }
+        rule.onNodeWithText("2024").assertExists()
+        rule.onNodeWithText("1,318").assertExists()
+        rule.onNodeWithText("¥1,053").assertExists()
+        rule.onNodeWithText("2023").performClick()
+        rule.onNodeWithText("¥45").assertExists()
+    }
+
+    @Test
+    fun shareSendsTheLongImageAsContentUri() {
+        rule.setContent { JddTheme(darkTheme = false) { ReportScreen(records, onBack = {}, onOpenMore = {}, onGoStudios = {}) } }
+        rule.onNodeWithContentDescription("导出年度长图").performClick()
+        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        val chooser = shadowOf(app).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("image/png", send.type)
+        assertEquals(ContentResolver.SCHEME_CONTENT, uri.scheme)
+    }
+
+    @Test
+    fun emptyReportLeadsToStudios() {
+        var studios = false
+        rule.setContent { JddTheme(darkTheme = false) { ReportScreen(emptyList(), onBack = {}, onOpenMore = {}, onGoStudios = { studios = true }) } }
+        rule.onNodeWithText("年度回顾需要至少一张票根").assertExists()
+        rule.onNodeWithText("去工坊做一张").performClick()
+        assertTrue(studios)
+    }
+
+    @Test
+    fun annualDataShowsTheYearsSpend() {
+        rule.setContent { JddTheme(darkTheme = false) { AnnualDataScreen(records, year = "2024", onBack = {}) } }
+        rule.onNodeWithText("花得最多的是 3 月，¥553。").assertExists()
+    }
+}
