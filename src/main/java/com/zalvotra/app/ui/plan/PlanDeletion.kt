@@ -3,7 +3,7 @@ package com.zalvotra.app.ui.plan
 import com.zalvotra.app.data.PlanStore
 import com.zalvotra.app.data.TravelPlan
 
-private suspend fun deletePlan(
+internal suspend fun deletePlan(
     store: PlanStore,
     plan: TravelPlan,
     onBack: () -> Unit,

@@ -142,7 +142,7 @@ private fun LazyItemScope.ReportScreenItem(
         Box(Modifier.padding(horizontal = Space.s5), contentAlignment = Alignment.TopStart) {
             JddEmptyState(
                 title = "年度回顾需要至少一张票根",
-                text = "去工坊做一张，或从备份文件恢复后再回来。",
+                description = "去工坊做一张，或从备份文件恢复后再回来。",
                 icon = Lucide.barChart,
             )
         }
@@ -222,7 +222,7 @@ fun AnnualDataScreen(records: List<TicketRecord>, year: String, onBack: () -> Un
                 if (data.count == 0) {
                     JddEmptyState(
                         title = "还没有年度数据",
-                        desc = "先归档一张票根，再回来装订。",
+                        description = "先归档一张票根，再回来装订。",
                         icon = Lucide.barChart,
                     )
                     // This only leaves the item lambda, so the chart, notes, stamp and footer are

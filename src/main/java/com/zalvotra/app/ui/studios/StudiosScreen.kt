@@ -112,7 +112,7 @@ fun StudiosScreen(
             JddIconButton(
                 Lucide.scan, "扫描票面", onScan,
                 Modifier.padding(top = 4.dp),
-                iconTint = colors.blue,
+                tint = colors.blue,
             )
         }
 
