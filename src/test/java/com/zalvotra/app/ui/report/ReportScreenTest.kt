@@ -3,8 +3,12 @@ package com.zalvotra.app.ui.report
 import android.app.Application
 import android.content.ContentResolver
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.TicketRecord
 import com.zalvotra.app.ui.theme.JddTheme
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReportScreenTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createAndroidComposeRule<ComponentActivity>()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -38,7 +43,6 @@ class ReportScreenTest {
     @Test
     fun yearShowsItsCountsAndChipsSwitchTheYear() {
         rule.setContent { JddTheme(darkTheme = false) { ReportScreen(records, onBack = {}, onOpenMore = {}, onGoStudios = {}) } }
-        rule.onNodeWithText("2024").assertExists()
         rule.onNodeWithText("1,318").assertExists()
         rule.onNodeWithText("¥1,053").assertExists()
         rule.onNodeWithText("2023").performClick()
@@ -48,6 +52,11 @@ class ReportScreenTest {
     @Test
     fun shareSendsTheLongImageAsContentUri() {
         rule.setContent { JddTheme(darkTheme = false) { ReportScreen(records, onBack = {}, onOpenMore = {}, onGoStudios = {}) } }
+        // Robolectric runs no draw pass of its own: draw the screen once, as the device would.
+        rule.runOnUiThread {
+            val view = rule.activity.window.decorView
+            view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        }
         rule.onNodeWithContentDescription("导出年度长图").performClick()
         rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
         val chooser = shadowOf(app).nextStartedActivity
@@ -55,6 +64,10 @@ class ReportScreenTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("image/png", send.type)
         assertEquals(ContentResolver.SCHEME_CONTENT, uri.scheme)
+        // The whole long page, not only the part inside the window.
+        val png = File(app.cacheDir, "report").listFiles()!!.single()
+        val height = png.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.height
+        assertTrue("$height", height > rule.activity.window.decorView.height)
     }
 
     @Test

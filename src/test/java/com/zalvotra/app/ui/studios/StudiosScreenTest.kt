@@ -3,6 +3,7 @@ package com.zalvotra.app.ui.studios
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.ui.theme.JddTheme
 import org.junit.Assert.assertEquals
@@ -29,7 +30,7 @@ class StudiosScreenTest {
                 )
             }
         }
-        listOf("火车票工坊", "登机牌工坊", "交通票据工坊", "影演票据工坊").forEach { rule.onNodeWithText(it).performClick() }
+        listOf("火车票工坊", "登机牌工坊", "交通票据工坊", "影演票据工坊").forEach { rule.onNodeWithText(it).performScrollTo().performClick() }
         assertEquals(listOf("rail", "flight", "transit", "venue"), opened)
     }
 }
