@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,9 +20,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** AI 设置：切到自定义接口、测试连接（桩服务器）、保存到 AiConfigStore。 */
+// The sheet is taller than Robolectric's default 470dp window; a taller screen keeps its buttons on it.
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h900dp")
 class AiSettingsSheetTest {
     @get:Rule
     val rule = createComposeRule()
@@ -43,7 +47,7 @@ class AiSettingsSheetTest {
         rule.onNodeWithText("实际请求：https://ai.stub.example/v1/chat/completions").assertExists()
         rule.onNodeWithText("连接测试").performClick()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("连接成功", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("保存").performClick()
+        rule.onNodeWithText("保存").performScrollTo().performClick()
         rule.waitUntil(5_000) { dismissed }
         val saved = runBlocking { store.load() }
         assertTrue(saved.isCustom)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.PlanDay
@@ -73,7 +74,9 @@ class PlanScreensTest {
         val prompts = mutableListOf<String>()
         rule.setContent { JddTheme(darkTheme = false) { PlanListScreen(onOpen = {}, onOpenAi = { prompts += it }) } }
         rule.onNodeWithText("用 AI 规划行程").performClick()
-        rule.onNodeWithText("下周末去杭州 2 天，带孩子，节奏慢一点，每天两个点就够。").performClick()
+        rule.waitUntil(5_000) { prompts.size == 1 }
+        rule.onNodeWithText("下周末去杭州 2 天，带孩子，节奏慢一点，每天两个点就够。").performScrollTo().performClick()
+        rule.waitUntil(5_000) { prompts.size == 2 }
         assertEquals(listOf("", "下周末去杭州 2 天，带孩子，节奏慢一点，每天两个点就够。"), prompts)
     }
 
@@ -83,7 +86,7 @@ class PlanScreensTest {
         rule.setContent {
             JddTheme(darkTheme = false) { PlanDetailScreen(planId = plan.id, onBack = { back = true }, onPrep = {}, onGoStudios = {}) }
         }
-        waitForText("大熊猫基地")
+        waitForText("成都四日慢游")
         rule.onNodeWithContentDescription("删除计划").performClick()
         rule.onNodeWithText("删除这份计划？").assertExists()
         rule.onNodeWithText("删除").performClick()
@@ -96,7 +99,7 @@ class PlanScreensTest {
         rule.setContent {
             JddTheme(darkTheme = false) { PlanDetailScreen(planId = plan.id, onBack = {}, onPrep = {}, onGoStudios = {}) }
         }
-        waitForText("大熊猫基地")
+        waitForText("成都四日慢游")
         rule.onNodeWithContentDescription("分享计划").performClick()
         val chooser = shadowOf(context as Application).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
