@@ -10,7 +10,9 @@ rm -rf "$T/src-main"; cp -r src/main/java "$T/src-main"
 grep -v '^\s*\(#\|$\)' build/excluded.txt | while read -r p _; do rm -rf "$T/src-main/$p"; done
 
 mkdir -p "$T/tmp"
-[ -f "$T/aar/.done" ] && exit 0
+# the rest runs again whenever this script, the manifest or the app's resources change
+stamp=$(cat build/prepare.sh src/main/AndroidManifest.xml $(find src/main/res -type f | sort) | sha1sum)
+[ "$(cat "$T/aar/.done" 2>/dev/null)" = "$stamp" ] && exit 0
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aar/x" "$T/gen-r"
 res=()
 pkgs=()
@@ -52,4 +54,4 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.zalvotra.app
 android_merged_assets=$PWD/src/main/assets
 CFG
-touch "$T/aar/.done"
+echo "$stamp" > "$T/aar/.done"
