@@ -35,7 +35,7 @@ done
 mkdir -p "$T/res-font/font"
 cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf "$T/res-font/font/misans_regular.ttf"
 cp /usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf "$T/res-font/font/misans_demibold.ttf"
-aapt package -f -m -J "$T/gen-r" -M src/main/AndroidManifest.xml -S src/main/res -S "$T/res-font" "${res[@]}" \
+aapt package -f -m -J "$T/gen-r" -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res -S "$T/res-font" "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay --non-constant-id \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
 rm -f "$T/gen-r/com/zalvotra/app/R.java"   # the checked-in R.java stays the app's R

@@ -26,7 +26,7 @@ class CityResolverTest {
 
     @Test
     fun flightByAirportName() {
-        val r = TicketRecord("f1", kind = "航班", from = "首都机场", to = "双流国际机场", fromCode = "PEK", toCode = "CTU")
+        val r = TicketRecord("f1", kind = "航班", from = "首都机场", to = "双流国际机场")
         assertEquals("北京" to "成都", CityResolver.routeOf(r))
     }
 
