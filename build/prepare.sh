@@ -10,8 +10,8 @@ rm -rf "$T/src-main"; cp -r src/main/java "$T/src-main"
 grep -v '^\s*\(#\|$\)' build/excluded.txt | while read -r p _; do rm -rf "$T/src-main/$p"; done
 
 mkdir -p "$T/tmp"
-# the rest runs again whenever this script, the manifest or the app's resources change
-stamp=$(cat build/prepare.sh src/main/AndroidManifest.xml $(find src/main/res -type f | sort) | sha1sum)
+# the rest runs again whenever this script, the manifest or the app's resources or assets change
+stamp=$(cat build/prepare.sh src/main/AndroidManifest.xml $(find src/main/res src/main/assets -type f | sort) | sha1sum)
 [ "$(cat "$T/aar/.done" 2>/dev/null)" = "$stamp" ] && exit 0
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aar/x" "$T/gen-r"
 res=()
