@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * A failed snapshot returns silently. Only a save attempt gets a Toast.
  */
-private suspend fun exportLayerToGallery(context: Context, layer: GraphicsLayer) {
+internal suspend fun exportLayerToGallery(context: Context, layer: GraphicsLayer) {
     // 取快照并在成功分支内导出
     val bmp = runCatching { layer.toImageBitmap() }.getOrNull() ?: return
     // Saving runs on IO, off the caller's thread.

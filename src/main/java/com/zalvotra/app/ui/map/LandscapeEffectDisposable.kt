@@ -9,7 +9,7 @@ import androidx.core.view.WindowInsetsControllerCompat
  * Undoes the landscape effect on dispose: shows the system bars again and restores the orientation
  * saved beforehand.
  */
-private class LandscapeEffectDisposable(
+internal class LandscapeEffectDisposable(
     private val controller: WindowInsetsControllerCompat, private val activity: Activity,
     private val prevOrientation: Int,
 ) : DisposableEffectResult { override fun dispose() { controller.show(WindowInsetsCompat.Type.systemBars()); activity.requestedOrientation = prevOrientation } }

@@ -66,6 +66,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 import com.zalvotra.app.ui.icons.Lucide
 import com.zalvotra.app.ui.theme.Elev
@@ -205,7 +206,7 @@ private fun MapContourShadow(dark: Boolean, modifier: Modifier = Modifier) {
     // stays visible until the new one is ready. Before the first bitmap is ready nothing is drawn.
     // The bitmap is built on Dispatchers.Default so the main thread is not blocked.
     val shadow = produceState<ImageBitmap?>(null, dark) {
-        value = withContext(Dispatchers.Default) { MapBaseRenderer.contourShadow(context, dark) }
+        value = withContext(Dispatchers.Default) { liftImageAsync(context, dark) }
     }
     shadow.value?.let {
         Image(it, null, modifier, contentScale = ContentScale.FillBounds)

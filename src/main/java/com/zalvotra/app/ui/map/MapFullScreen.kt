@@ -122,10 +122,7 @@ fun MapFullScreen(records: List<TicketRecord>, onExit: () -> Unit) {
             // toImageBitmap suspends, so it runs in the composition scope. PNG encoding and the
             // file write then move to Dispatchers.IO to keep disk work off the main thread.
             MfButton("导出图片") {
-                scope.launch {
-                    val bitmap = mapLayer.toImageBitmap().asAndroidBitmap()
-                    withContext(Dispatchers.IO) { saveBitmap(context, bitmap) }
-                }
+                scope.launch { exportLayerToGallery(context, mapLayer) }
             }
         }
 
@@ -180,12 +177,12 @@ fun MapFullScreen(records: List<TicketRecord>, onExit: () -> Unit) {
             Box(
                 Modifier.weight(1f).fillMaxHeight()
                     .clip(RoundedCornerShape(14.dp))
-                    .drawWithContent { record(mapLayer) { this@drawWithContent.drawContent() }; drawLayer(mapLayer) },
+                    .drawWithContent { mapLayer.record { this@drawWithContent.drawContent() }; drawLayer(mapLayer) },
                 contentAlignment = Alignment.Center,
             ) {
                 // The selection and a setter lambda are passed in, so a tap on the map updates the
                 // same state the sidebar shows.
-                JddMapPlane(stats, state, { state = it }, Modifier, true, true)
+                JddMapPlane(stats, state, { if (it != null) state = it }, Modifier, true, true)
 
                 // 图例（左下）
                 Row(
@@ -194,7 +191,7 @@ fun MapFullScreen(records: List<TicketRecord>, onExit: () -> Unit) {
                         .background(Color(0xF2FFFFFF))
                         .border(1.dp, Color(0x1A132F58), RoundedCornerShape(9.dp))
                         .padding(horizontal = 10.dp, vertical = 6.dp),
-                ) { MapLegend(horizontal = true) }
+                ) { MapLegend() }
 
                 // 南海诸岛示意岛（右下，堆在示意图注下方）
                 NanhaiInset(Modifier.align(Alignment.BottomEnd).padding(end = 10.dp, bottom = 10.dp), 96.dp)
@@ -264,10 +261,7 @@ private fun LandscapeEffect() {
         // Hidden bars can still be swiped in briefly without leaving immersive mode.
         ctrl.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         ctrl.hide(WindowInsetsCompat.Type.systemBars())
-        onDispose {
-            activity.requestedOrientation = prev
-            ctrl.show(WindowInsetsCompat.Type.systemBars())
-        }
+        LandscapeEffectDisposable(ctrl, activity, prev)
     }
 }
 

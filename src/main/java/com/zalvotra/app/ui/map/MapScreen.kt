@@ -76,7 +76,7 @@ fun MapScreen(records: List<TicketRecord>, onFull: () -> Unit) {
             Column {
                 Spacer(Modifier.height(14.dp))
                 Box(Modifier.fillMaxWidth()) {
-                    JddMapPlane(stats = s, selected = sel, onSelect = { sel = it })
+                    JddMapPlane(stats = s, selected = sel, onSelect = { if (it != null) sel = it })
                     // The plane is still drawn when empty; this card comes after it, so it sits on
                     // top.
                     if (!s.hasAny) {
@@ -109,7 +109,7 @@ fun MapScreen(records: List<TicketRecord>, onFull: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Spacer(Modifier.width(14.dp))
-            MapLegend(Modifier.weight(1f), flat = true)
+            MapLegend(Modifier.weight(1f), spread = true)
             Spacer(Modifier.width(11.dp))
             // The 36dp divider is 2dp shorter than the 38dp bar.
             Box(Modifier.width(1.dp).height(36.dp).background(Color(0x1F132F58)))

@@ -62,8 +62,6 @@ object MapStatsBuilder {
         // 每月条数(下标 0-11)。
         val monthCounts = MutableList(12) { 0 }
         for (r in records) monthOf(r.date)?.let { monthCounts[it] += 1 }
-        // Never below 1, even when no record has a valid month.
-        val maxMonth = maxOf(1, monthCounts.maxOrNull() ?: 0)
         // Ties go to the earliest month. With no dated records this is 0.
         val peakIndex = monthCounts.indexOf(monthCounts.maxOrNull() ?: 0).coerceAtLeast(0)
 
@@ -186,29 +184,29 @@ object MapStatsBuilder {
         val costPerKm = if (totalKm > 0) "%.2f".format(Locale.US, totalMoney / totalKm) else "0.00"
 
         return MapStats(
-            sectionCount = records.size,
-            totalKm = totalKm,
-            totalMoneyYuan = totalMoney,
-            pulseCount = kmRecords.size,
-            tripDays = litPinsActive,
-            litPinsActive = litPinsActive,
-            pulseRangeStr = rangeStr,
-            pulseFirstDate = pulseFirstDate,
-            pulseLastDate = pulseLastDate,
-            pulseSpacing = spacing,
-            peakIndex = peakIndex,
-            maxMonth = maxMonth,
-            monthCounts = monthCounts,
+            total = records.size,
+            km = totalKm,
+            spend = totalMoney,
+            trips = kmRecords.size,
+            lit = litPinsActive,
+            visited = litPinsActive,
+            range = rangeStr,
+            firstDate = pulseFirstDate,
+            lastDate = pulseLastDate,
+            avgGap = spacing,
+            peakMonth = peakIndex,
+            peakCount = monthCounts[peakIndex],
+            months = monthCounts,
             pins = pinsUnsorted,
             kinds = kinds,
-            cities = cities,
-            split = split,
-            routes = routes,
+            cityRank = cities,
+            modes = split,
+            pairs = routes,
             legs = legs,
-            kmAvg = kmAvg,
-            spendAvg = spendAvg,
-            costPerKm = costPerKm,
-            monthsActive = tripDays,
+            avgLegKm = kmAvg,
+            avgTicket = spendAvg,
+            perKm = costPerKm,
+            travelDays = tripDays,
         )
     }
 
