@@ -149,7 +149,7 @@ fun AlbumDetailScreen(
                 text = "重新编辑这张票",
                 onClick = onEdit,
                 modifier = Modifier.fillMaxWidth(),
-                leadingIcon = Lucide.edit,
+                icon = Lucide.edit,
             )
             Text(
                 "二维码为装饰图形 · 接入后沿用系统原有生成逻辑",

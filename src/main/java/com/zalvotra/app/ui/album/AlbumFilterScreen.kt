@@ -71,7 +71,7 @@ fun AlbumFilterScreen(
         JddDetailTopBar(
             title = "筛选票根",
             onBack = onBack,
-            trailing = {
+            actions = {
                 FilterChip("重置", false) { f = AlbumFilter() }
             },
         )
