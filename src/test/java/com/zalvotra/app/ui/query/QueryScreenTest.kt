@@ -1,0 +1,90 @@
+package com.zalvotra.app.ui.query
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvotra.app.data.TicketRecord
+import com.zalvotra.app.ui.theme.JddTheme
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** 铁路查询：四个页签对着铁路替身查询；车次可转为车票；查不到时给出提示。 */
+@RunWith(AndroidJUnit4::class)
+class QueryScreenTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private var converted: TicketRecord? = null
+
+    @Before
+    fun setUp() {
+        StubServer.start()
+        rule.setContent { JddTheme(darkTheme = false) { QueryScreen(onBack = {}, onConvert = { converted = it }) } }
+    }
+
+    /** Types into the tab's only field and presses its search button. */
+    private fun search(tab: String?, keyword: String, button: String) {
+        if (tab != null) rule.onNodeWithText(tab).performClick()
+        // The train tab's first field is the number; its date field starts at today.
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(keyword)
+        rule.onNodeWithText(button).performClick()
+    }
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun trainFoundAndConvertedToTicket() {
+        search(null, "g101", "查询车次")
+        waitFor("天津南")
+        rule.onNodeWithText("北京南").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("上海虹桥"))
+        rule.onNodeWithText("上海虹桥").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("转为车票 · 北京南 → 上海虹桥"))
+        rule.onNodeWithText("转为车票 · 北京南 → 上海虹桥").performClick()
+        val t = converted!!
+        assertEquals(listOf("火车", "G101", "北京南", "上海虹桥"), listOf(t.kind, t.train, t.from, t.to))
+        rule.onNodeWithText("已存入珍藏册").assertExists()
+    }
+
+    @Test
+    fun unknownTrainIsNotFound() {
+        search(null, "G9999", "查询车次")
+        waitFor("查询失败")
+    }
+
+    @Test
+    fun stationShowsSameCityStations() {
+        search("车站", "北京南", "查询车站")
+        waitFor("北京南 · VNP")
+        rule.onNodeWithText("北京西").assertExists()
+    }
+
+    @Test
+    fun emuListOpensCarRecord() {
+        search("动车组", "CR400BF", "查询动车组")
+        waitFor("CR400BF-5033")
+        rule.onNodeWithText("CR400BF-5033").performClick()
+        waitFor("智能型复兴号")
+    }
+
+    @Test
+    fun atlasShowsModelAndUnknownShowsNothing() {
+        search("图鉴", "CR400AF", "搜索图鉴")
+        waitFor("复兴号 CR400AF")
+        search(null, "XYZ", "搜索图鉴")
+        waitFor("未找到车型")
+        rule.onNodeWithText("复兴号 CR400AF").assertDoesNotExist()
+    }
+}
