@@ -4,7 +4,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -46,12 +49,17 @@ class AlbumScreenTest {
         }
     }
 
+    /** Scrolls the album's list (the outermost scrollable) until [text] is composed. */
+    private fun scrollTo(text: String) =
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+
     @Test
     fun groupsByMonthAndKindTabNarrows() {
         album()
-        rule.onNodeWithText("2025 年 3 月").assertExists()
+        scrollTo("2025 年 3 月")
+        scrollTo("星际穿越")
         rule.onNodeWithText("2024 年 11 月").assertExists()
-        rule.onNodeWithText("星际穿越").assertExists()
+        scrollTo("航班 1")
         rule.onNodeWithText("航班 1").performClick()
         // The newest strip and the March group both show the flight.
         rule.onAllNodesWithText("广州 → 成都").onFirst().assertExists()
@@ -64,8 +72,11 @@ class AlbumScreenTest {
         var deleted: List<TicketRecord>? = null
         album(onDeleteMany = { deleted = it })
         rule.onNodeWithText("选择").performClick()
+        scrollTo("北京南 → 上海虹桥")
         rule.onNodeWithText("北京南 → 上海虹桥").performClick()
+        scrollTo("星际穿越")
         rule.onNodeWithText("星际穿越").performClick()
+        scrollTo("删除所选 2 张")
         rule.onNodeWithText("删除所选 2 张").performClick()
         // Nothing goes before the confirm sheet's button.
         assertEquals(null, deleted)

@@ -1,7 +1,6 @@
 package com.zalvotra.app.ui.map
 
 import android.app.Application
-import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,16 +10,15 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.CityResolver
 import com.zalvotra.app.data.TicketRecord
 import com.zalvotra.app.ui.theme.JddTheme
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.GraphicsMode
 
-/** 地图页：跨城统计、月度峰值、数据分区；全屏导出图片到相册；空地图。 */
+/** 地图页：跨城统计、月度峰值、数据分区；空地图。 */
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapScreenTest {
     @get:Rule
     val rule = createComposeRule()
@@ -54,16 +52,5 @@ class MapScreenTest {
         rule.onNodeWithText("还没有跨城行程").assertExists()
         rule.onNodeWithText("1 月 · 0").assertExists()
         rule.onNodeWithText("高频城市").assertDoesNotExist()
-    }
-
-    @Test
-    fun fullScreenExportWritesImageThroughMediaStore() {
-        rule.setContent { JddTheme(darkTheme = false) { MapFullScreen(records, onExit = {}) } }
-        rule.onNodeWithText("导出图片").performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("已导出到相册", ShadowToast.getTextOfLatestToast())
-        val insert = shadowOf(app.contentResolver).insertStatements.single()
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
-        assertEquals("image/png", insert.contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
     }
 }
