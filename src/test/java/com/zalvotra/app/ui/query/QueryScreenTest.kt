@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.TicketRecord
@@ -41,21 +41,24 @@ class QueryScreenTest {
         rule.onNodeWithText(button).performClick()
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits until the tab's list (the outermost scrollable) can scroll [text] into view. */
+    private fun waitFor(text: String) = rule.waitUntil(10_000) {
+        runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+    }
 
     @Test
     fun trainFoundAndConvertedToTicket() {
         search(null, "g101", "查询车次")
         waitFor("天津南")
+        waitFor("北京南")
         rule.onNodeWithText("北京南").performClick()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("上海虹桥"))
+        waitFor("上海虹桥")
         rule.onNodeWithText("上海虹桥").performClick()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("转为车票 · 北京南 → 上海虹桥"))
+        waitFor("转为车票 · 北京南 → 上海虹桥")
         rule.onNodeWithText("转为车票 · 北京南 → 上海虹桥").performClick()
         val t = converted!!
         assertEquals(listOf("火车", "G101", "北京南", "上海虹桥"), listOf(t.kind, t.train, t.from, t.to))
-        rule.onNodeWithText("已存入珍藏册").assertExists()
+        waitFor("已存入珍藏册")
     }
 
     @Test
@@ -68,7 +71,7 @@ class QueryScreenTest {
     fun stationShowsSameCityStations() {
         search("车站", "北京南", "查询车站")
         waitFor("北京南 · VNP")
-        rule.onNodeWithText("北京西").assertExists()
+        waitFor("北京西")
     }
 
     @Test
@@ -76,7 +79,8 @@ class QueryScreenTest {
         search("动车组", "CR400BF", "查询动车组")
         waitFor("CR400BF-5033")
         rule.onNodeWithText("CR400BF-5033").performClick()
-        waitFor("智能型复兴号")
+        // The record opens in a sheet, outside the tab's list.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("智能型复兴号").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -84,7 +88,7 @@ class QueryScreenTest {
         search("图鉴", "CR400AF", "搜索图鉴")
         waitFor("复兴号 CR400AF")
         search(null, "XYZ", "搜索图鉴")
-        waitFor("未找到车型")
+        waitFor("没有找到结果")
         rule.onNodeWithText("复兴号 CR400AF").assertDoesNotExist()
     }
 }
