@@ -171,9 +171,9 @@ fun FlightWorkshopScreen(
     var board by boardState
     val takeoffState = remember { mutableStateOf(editing?.depTime ?: draft?.optString("takeoff").orEmpty()) }
     var takeoff by takeoffState
-    // arr, price, km and the fields below have no State holder and are not passed to
-    // recognizePhoto, so a photo import leaves them untouched.
-    var arr by remember { mutableStateOf(editing?.arr ?: draft?.optString("arr").orEmpty()) }
+    // arr, price, km and the fields below are not passed to recognizePhoto, so a photo import
+    // leaves them untouched.
+    val arrState = remember { mutableStateOf(editing?.arr ?: draft?.optString("arr").orEmpty()) }; var arr by arrState
     val gateState = remember { mutableStateOf(editing?.gate ?: draft?.optString("gate").orEmpty()) }
     var gate by gateState
     val seatState = remember { mutableStateOf(editing?.seat ?: draft?.optString("seat").orEmpty()) }
@@ -190,20 +190,20 @@ fun FlightWorkshopScreen(
     val pinyinState = remember { mutableStateOf(editing?.nameEn ?: draft?.optString("pinyin").orEmpty()) }
     var pinyin by pinyinState
     // When editing, draft is null, so a blank numberText gives an empty string, not a draft value.
-    var price by remember { mutableStateOf(editing?.price?.numberText()?.ifBlank { draft?.optString("price").orEmpty() } ?: draft?.optString("price").orEmpty()) }
-    var km by remember { mutableStateOf(editing?.km?.numberText()?.ifBlank { draft?.optString("km").orEmpty() } ?: draft?.optString("km").orEmpty()) }
-    var tail by remember { mutableStateOf(editing?.tail ?: draft?.optString("tail").orEmpty()) }
-    var actype by remember { mutableStateOf(editing?.actype ?: draft?.optString("actype").orEmpty()) }
-    var acmfr by remember { mutableStateOf(editing?.acmfr ?: draft?.optString("acmfr").orEmpty()) }     // 机型（制造商）
-    var fleet by remember { mutableStateOf(editing?.fleet ?: draft?.optString("fleet").orEmpty()) }
-    var punct by remember { mutableStateOf(editing?.punctuality ?: draft?.optString("punct").orEmpty()) }// 准点率
+    val priceState = remember { mutableStateOf(editing?.price?.numberText()?.ifBlank { draft?.optString("price").orEmpty() } ?: draft?.optString("price").orEmpty()) }; var price by priceState
+    val kmState = remember { mutableStateOf(editing?.km?.numberText()?.ifBlank { draft?.optString("km").orEmpty() } ?: draft?.optString("km").orEmpty()) }; var km by kmState
+    val tailState = remember { mutableStateOf(editing?.tail ?: draft?.optString("tail").orEmpty()) }; var tail by tailState
+    val actypeState = remember { mutableStateOf(editing?.actype ?: draft?.optString("actype").orEmpty()) }; var actype by actypeState
+    val acmfrState = remember { mutableStateOf(editing?.acmfr ?: draft?.optString("acmfr").orEmpty()) }; var acmfr by acmfrState     // 机型（制造商）
+    val fleetState = remember { mutableStateOf(editing?.fleet ?: draft?.optString("fleet").orEmpty()) }; var fleet by fleetState
+    val punctState = remember { mutableStateOf(editing?.punctuality ?: draft?.optString("punct").orEmpty()) }; var punct by punctState// 准点率
     // 偏移：整数值不带小数点
-    var dev by remember { mutableStateOf(editing?.deviation?.let { if (it == it.toLong().toDouble()) it.toLong().toString() else it.toString() } ?: draft?.optString("dev").orEmpty()) }
-    var memo by remember { mutableStateOf(editing?.note ?: draft?.optString("memo").orEmpty()) }
-    var style by remember { mutableStateOf(airStyle(editing?.faceStyle ?: draft?.optString("style"))) }
-    var headLayout by remember { mutableStateOf(editing?.headLayout ?: draft?.optString("headLayout")?.takeIf { it.isNotBlank() } ?: "h-left") }
+    val devState = remember { mutableStateOf(editing?.deviation?.let { if (it == it.toLong().toDouble()) it.toLong().toString() else it.toString() } ?: draft?.optString("dev").orEmpty()) }; var dev by devState
+    val memoState = remember { mutableStateOf(editing?.note ?: draft?.optString("memo").orEmpty()) }; var memo by memoState
+    val styleState = remember { mutableStateOf(airStyle(editing?.faceStyle ?: draft?.optString("style"))) }; var style by styleState
+    val headLayoutState = remember { mutableStateOf(editing?.headLayout ?: draft?.optString("headLayout")?.takeIf { it.isNotBlank() } ?: "h-left") }; var headLayout by headLayoutState
     // 旧的 m1 / m2 / m3 映射到对应方案；存档无有效值时取草稿，再不行用 bordered
-    var logoMode by remember {
+    val logoModeState = remember {
         // A value from the draft is accepted only as plain, circle or bordered. An m1–m3 value
         // there falls to bordered rather than being mapped.
         mutableStateOf(
@@ -214,12 +214,12 @@ fun FlightWorkshopScreen(
                 else -> draft?.optString("logoMode")?.takeIf { it == "plain" || it == "circle" || it == "bordered" } ?: "bordered"
             }
         )
-    }
-    var tone by remember { mutableStateOf(editing?.faceColor ?: draft?.optString("tone")?.takeIf { it.isNotBlank() } ?: "#ff6a00") }
+    }; var logoMode by logoModeState
+    val toneState = remember { mutableStateOf(editing?.faceColor ?: draft?.optString("tone")?.takeIf { it.isNotBlank() } ?: "#ff6a00") }; var tone by toneState
     // Read only from the draft, defaulting to true. When editing there is no draft, so both always
     // start on.
-    var qrOn by remember { mutableStateOf(draft?.optBoolean("qrOn", true) ?: true) }
-    var bcOn by remember { mutableStateOf(draft?.optBoolean("bcOn", true) ?: true) }
+    val qrOnState = remember { mutableStateOf(draft?.optBoolean("qrOn", true) ?: true) }; var qrOn by qrOnState
+    val bcOnState = remember { mutableStateOf(draft?.optBoolean("bcOn", true) ?: true) }; var bcOn by bcOnState
     // Counts as a restored draft only when one of flight, cityFrom, cityTo or nameCn is non-blank,
     // so a draft holding just defaults (today's date, cabin, tone) does not count. recognizePhoto
     // also receives this state.
@@ -247,10 +247,10 @@ fun FlightWorkshopScreen(
         }
     }
     // 半屏选择面板的开关
-    var styleSheet by remember { mutableStateOf(false) }
-    var logoSheet by remember { mutableStateOf(false) }
-    var headSheet by remember { mutableStateOf(false) }
-    var toneSheet by remember { mutableStateOf(false) }
+    val styleSheetState = remember { mutableStateOf(false) }; var styleSheet by styleSheetState
+    val logoSheetState = remember { mutableStateOf(false) }; var logoSheet by logoSheetState
+    val headSheetState = remember { mutableStateOf(false) }; var headSheet by headSheetState
+    val toneSheetState = remember { mutableStateOf(false) }; var toneSheet by toneSheetState
 
     // Rebuilt whenever any listed field changes. qrOn and bcOn are not keys and are not passed to
     // buildFlight, so toggling them leaves the record unchanged.
@@ -272,7 +272,7 @@ fun FlightWorkshopScreen(
     val filledCount = listOf(arr, km, price, tail, actype, acmfr, fleet, punct, dev, memo, takeoff, termFrom, termTo).count { it.isNotBlank() }
     // Persists only when creating (editing == null). Keys must match the names read when the state
     // is set up above; renaming one on either side silently drops that field on restore.
-    PersistWorkshopDraft("flight", editing == null, JSONObject().also { d ->
+    val clearDraft = PersistWorkshopDraft("flight", editing == null, JSONObject().also { d ->
         d.put("flight", flight); d.put("airline", airline); d.put("cityFrom", cityFrom); d.put("cityTo", cityTo)
         d.put("airportFrom", airportFrom); d.put("airportTo", airportTo); d.put("termFrom", termFrom); d.put("termTo", termTo)
         d.put("date", date); d.put("board", board); d.put("takeoff", takeoff); d.put("arr", arr); d.put("gate", gate)
@@ -288,40 +288,37 @@ fun FlightWorkshopScreen(
     // Falls back to 标准 when style is not one of the AIR_LAYOUTS ids.
     val layoutName = "版式 · " + (AIR_LAYOUTS.firstOrNull { it.first == style }?.second ?: "标准")
 
+    // 机场候选（展示名）；改动机场时按机场所在城市补全出发 / 到达城市
+    val airportNames = remember(airports) { airports.map { it.name } }
+    fun cityOf(airport: String): String? =
+        airports.firstOrNull { it.name == airport }?.city?.takeIf { it.isNotBlank() }
+            ?: CITY_IATA.firstOrNull { airport.trim().startsWith(it.first) }?.first
+    val onAirportPicked: (String) -> Unit = {
+        cityOf(airportFrom)?.let { cityFrom = it }
+        cityOf(airportTo)?.let { cityTo = it }
+    }
+    val departurePickerOpen = remember { mutableStateOf(false) }
+    val arrivalPickerOpen = remember { mutableStateOf(false) }
+
     WorkshopScaffold(
         title = "登机牌工坊",
         record = record, onBack = onBack,
-        onSave = { onSave(record) },
-        saveLabel = saveLabel, ticketText = ticketNo, libraryMode = libraryMode,
-        styleName = layoutName,
-        stylePicker = { StylePicker("版式", AIR_LAYOUTS, style) { style = it } },
-        ) {
-        // ── 票面样式
-        SecLabel("个人样式 · 飞行版式（可用 AI 指定方案）")
-        StyleRail(
-            active = style,
-            onPick = { style = it },
-            onCustom = {
-                styleSheet = true
-            },
-        )
-        // ── Logo 展示方案
-        SecLabel("Logo 个人版式 · 基础飞行")
-        LogoStrip(active = logoMode, onPick = { logoMode = it })
-        // ── 头部布局与主题色
-        SecLabel("头部布局")
-        HeadRail(active = headLayout, tone = tone, onPick = { headLayout = it }, onPickTone = { tone = it })
-        SecLabel("主题色")
-        ToneRail(active = tone, onPick = { tone = it })
-        // ── 可选条目：二维码 条码条（自动生成，移除即藏）
-        SecLabel("可选条目 · 自动生成，移除即藏")
-        // Tapping the row and deleting it both flip the same flag, so a deleted entry comes back
-        // on the next tap.
-        OptRow(qrOn, "⌗", "二维码 · $etkt", true, onClick = { qrOn = qrOn.not() }, onDel = { qrOn = qrOn.not() })
-        if (qrOn) Field("二维码内容", ph = etkt)
-        OptRow(bcOn, "⦀", "条码 · $flight", true, onClick = { bcOn = bcOn.not() }, onDel = { bcOn = bcOn.not() })
-        if (bcOn) Field("条码内容", ph = flight)
-    }
+        onSave = { clearDraft(); rebuildRecord(onSave, record, editing) },
+        saveLabel = saveLabel, recordLabel = ticketNo, isEditing = libraryMode,
+        faceMeta = layoutName,
+        style = { StylePicker("版式", AIR_LAYOUTS, style) { style = it } },
+        form = {
+            FlightWorkshopBody(
+                photoLauncher, ctx, filledCount, restored, reset, aiBusy, airlineState, styleState, styleSheetState,
+                logoModeState, logoSheetState, headLayoutState, headSheetState, memoState,
+                airportNames, onAirportPicked, airportFromState, departurePickerOpen,
+                airportNames, airportToState, arrivalPickerOpen, termFromState, termToState,
+                flightState, gateState, boardState, takeoffState, dateState, nameState, pinyinState, seatState, cabinState,
+                seqState, etktState, toneState, toneSheetState, qrOnState, bcOnState, arrState, kmState, priceState,
+                tailState, actypeState, acmfrState, fleetState, punctState, devState,
+            )
+        },
+    )
 
     // ── 半屏选择组件 ─────────────────────────────────────────────────────────────────────
     if (styleSheet) PickSheet("票面样式", AIR_STYLES, { it.second }, AIR_STYLES.firstOrNull { it.first == style }, { styleSheet = false }) { style = it.first }
@@ -915,7 +912,7 @@ private fun ColumnScope.FlightWorkshopBody(
 // Departure and arrival city inputs, each with fuzzy-matched suggestions.
 @Composable
 private fun RowScope.FlightCityRow(
-    suggestions: List<String>,
+    suggestions: List<FuzzyItem>,
     onPick: (String) -> Unit,
     cityFrom: MutableState<String>,
     cityTo: MutableState<String>,
@@ -923,16 +920,16 @@ private fun RowScope.FlightCityRow(
     // Both city fields share one suggestion list and one onPick callback, so the callback is not
     // told which field the pick came from.
     WsSuggest("出发城市", cityFrom.value, { cityFrom.value = it }, suggestions, "北京", true,
-        onPick = onPick, filter = Fuzzy::match)
+        onPick = onPick, matcher = Fuzzy::matchAirports)
     WsDivider()
     WsSuggest("到达城市", cityTo.value, { cityTo.value = it }, suggestions, "上海", true,
-        onPick = onPick, filter = Fuzzy::match)
+        onPick = onPick, matcher = Fuzzy::matchAirports)
 }
 
 // Departure and arrival airport inputs, each with fuzzy-matched suggestions.
 @Composable
 private fun RowScope.FlightAirportRow(
-    suggestions: List<String>,
+    suggestions: List<FuzzyItem>,
     onPick: (String) -> Unit,
     airportFrom: MutableState<String>,
     airportTo: MutableState<String>,
@@ -940,21 +937,21 @@ private fun RowScope.FlightAirportRow(
     // Unlike the city fields, the airport fields omit the positional boolean, so they use
     // WsSuggest's default for it.
     WsSuggest("出发机场", airportFrom.value, { airportFrom.value = it }, suggestions, "如 首都机场",
-        onPick = onPick, filter = Fuzzy::match)
+        onPick = onPick, matcher = Fuzzy::matchAirports)
     WsDivider()
     WsSuggest("到达机场", airportTo.value, { airportTo.value = it }, suggestions, "如 虹桥机场",
-        onPick = onPick, filter = Fuzzy::match)
+        onPick = onPick, matcher = Fuzzy::matchAirports)
 }
 
 // Returns the id when it is a known air style, otherwise the default style.
-private fun airStyle(id: String): String =
+private fun airStyle(id: String?): String =
     AIR_STYLES.firstOrNull { it.first == id }?.first ?: "classic"
 
 /**
  * Builds a preview record only (id "preview"). Blank text becomes null, but the code, style,
  * layout and logo fields pass through unchanged even when blank. Numbers parse or fall back to
  * null: price "12.5" gives 12.5, and "" or "abc" gives null. seq "3" gives 3, but "3.0" gives
- * null. cityFrom fills both from and fromMain.
+ * null. cityFrom fills both from and fromCity.
  */
 private fun buildFlight(
     flight: String, airline: String,
@@ -966,48 +963,48 @@ private fun buildFlight(
     tail: String, actype: String, acmfr: String,
     fleet: String, punct: String, dev: String, memo: String,
     style: String, headLayout: String, logoMode: String, tone: String,
-    airlineCode: String, takeoff: String, termFrom: String, termTo: String,
-    fromCode: String, toCode: String,
+    airlineCode: String?, takeoff: String, termFrom: String, termTo: String,
+    fromCode: String?, toCode: String?,
 ): TicketRecord = TicketRecord(
     id = "preview",
-    version = 2,
-    title = "航班",
-    cat = "flight",
-    dateISO = date,
-    board = board.ifBlank { null },
-    arrive = arr.ifBlank { null },
+    sv = 2,
+    kind = "航班",
+    mode = "flight",
+    date = date,
+    dep = board.ifBlank { null },
+    arr = arr.ifBlank { null },
     price = price.toDoubleOrNull(),
     km = km.toDoubleOrNull(),
-    memo = memo.ifBlank { null },
-    no = flight.ifBlank { null },
+    note = memo.ifBlank { null },
+    train = flight.ifBlank { null },
     from = cityFrom.ifBlank { null },
     to = cityTo.ifBlank { null },
-    fromMain = cityFrom.ifBlank { null },
-    toMain = cityTo.ifBlank { null },
+    fromCity = cityFrom.ifBlank { null },
+    toCity = cityTo.ifBlank { null },
     fromCode = fromCode,
     toCode = toCode,
-    nameCn = nameCn.ifBlank { null },
+    name = nameCn.ifBlank { null },
     nameEn = pinyin.ifBlank { null },
-    cabin = cabin.ifBlank { null },
+    seatClass = cabin.ifBlank { null },
     seat = seat.ifBlank { null },
     gate = gate.ifBlank { null },
     ticketNo = etkt.ifBlank { null },
-    tailNo = tail.ifBlank { null },
-    aircraftType = actype.ifBlank { null },
-    aircraftMaker = acmfr.ifBlank { null },
-    fleetAge = fleet.ifBlank { null },
+    tail = tail.ifBlank { null },
+    actype = actype.ifBlank { null },
+    acmfr = acmfr.ifBlank { null },
+    fleet = fleet.ifBlank { null },
     punctuality = punct.ifBlank { null },
     deviation = dev.toDoubleOrNull(),
-    terminal1 = termFrom.ifBlank { null },
-    terminal2 = termTo.ifBlank { null },
-    seq = seq.toIntOrNull(),
+    depPlatform = airportFrom.ifBlank { null },
+    arrPlatform = airportTo.ifBlank { null },
+    ci = seq.toIntOrNull(),
     airline = airline.ifBlank { null },
     airlineCode = airlineCode,
-    takeoff = takeoff.ifBlank { null },
+    depTime = takeoff.ifBlank { null },
     logoMode = logoMode,
     headLayout = headLayout,
-    style = style,
-    tone = tone.ifBlank { null },
+    faceStyle = style,
+    faceColor = tone.ifBlank { null },
 )
 
 /**
@@ -1047,7 +1044,7 @@ private fun recognizePhoto(
         recognizing.value = true
         try {
             // Reading the image into a data URL happens on the IO dispatcher, off the main thread.
-            val url = withContext(Dispatchers.IO) { dataUrl(context, uri) }
+            val url = withContext(Dispatchers.IO) { imageDataUrl(context, uri) } ?: error("图片读取失败，请换一张")
             val text = AiClient.visionText(
                 store,
                 url,

@@ -5,7 +5,7 @@ import com.zalvotra.app.data.TicketTextParse
 /**
  * One rail import entry: display label, parsed ticket, and raw text kept alongside.
  */
-private data class RailImportItem(
+internal data class RailImportItem(
   val label: String,
   val parsed: TicketTextParse.ParsedTicket,
   val raw: String

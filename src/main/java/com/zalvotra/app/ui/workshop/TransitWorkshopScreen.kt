@@ -45,10 +45,6 @@ import com.zalvotra.app.ui.theme.jddShadow
 import org.json.JSONObject
 import java.time.LocalDate
 
-private data class RoadField(val k: String, val label: String, val ph: String = "", val req: Boolean = false, val mono: Boolean = false, val type: RoadType = RoadType.Text)
-
-private data class RoadMode(val label: String, val mode: String, val styles: List<Pair<String, String>>, val fields: List<RoadField>, val hint: String)
-
 private val ROAD_MODES = listOf(
     RoadMode("公交", "bus", listOf("" to "经典", "b1" to "热敏条", "b2" to "打孔票", "b3" to "通关卡", "b4" to "扫码票"), listOf(
         RoadField("city", "城市", "如 杭州", true),
@@ -179,6 +175,8 @@ fun TransitWorkshopScreen(onBack: () -> Unit, onSave: (TicketRecord) -> Unit, ed
                 put("receipt", editing.invoiceNo.orEmpty())
                 put("arrTime", editing.arr.orEmpty())
                 put("km", numberText(editing.km))
+                put("plate", editing.tail.orEmpty())
+                put("vehicleNo", editing.emu.orEmpty())
                 put("model", editing.model.orEmpty())
                 put("arrival", editing.status.orEmpty())
                 // Whole deviations drop the ".0": -1.0 shows as "-1", while 1.5 stays "1.5".
@@ -206,7 +204,7 @@ fun TransitWorkshopScreen(onBack: () -> Unit, onSave: (TicketRecord) -> Unit, ed
 
     // Drafts are written only for new tickets. The extra keys modeLabel and style are the same two
     // that the load step excludes from vals.
-    PersistWorkshopDraft("transit", editing == null, JSONObject().apply { put("modeLabel", mode.label); put("style", style); vals.forEach { (k, v) -> put(k, v) } })
+    val clearDraft = PersistWorkshopDraft("transit", editing == null, JSONObject().apply { put("modeLabel", mode.label); put("style", style); vals.forEach { (k, v) -> put(k, v) } })
 
     // Saving is blocked only when from or to is blank. When editing, the existing id and createdAt
     // are kept. Otherwise a new id and the current time are used.
@@ -216,7 +214,7 @@ fun TransitWorkshopScreen(onBack: () -> Unit, onSave: (TicketRecord) -> Unit, ed
         onBack = onBack,
         onSave = {
             if (vals["from"].isNullOrBlank() || vals["to"].isNullOrBlank()) { error = "请先填写起点与终点" }
-            else { error = null; onSave(rec.copy(id = editing?.id ?: newTicketId(), createdAt = if (editing != null && editing.createdAt != null) editing.createdAt else System.currentTimeMillis())) }
+            else { error = null; clearDraft(); onSave(rec.copy(id = editing?.id ?: newTicketId(), createdAt = if (editing != null && editing.createdAt != null) editing.createdAt else System.currentTimeMillis())) }
         },
         saveLabel = if (editing == null) "存入珍藏册" else "保存修改",
         recordLabel = editing?.ticketNo.orEmpty().ifBlank { "待生成" },
@@ -283,7 +281,7 @@ private fun roadRecord(mode: RoadMode, style: String, vals: Map<String, String>)
         date = s("date"), dep = s("time"), arr = s("arrTime"), price = s("price")?.toDoubleOrNull(), km = s("km")?.toDoubleOrNull(),
         status = s("arrival"), note = s("note"),
         train = s("line"), from = s("from"), to = s("to"), city = s("city"), seat = s("seat"), model = s("model"), deviation = s("dev")?.toDoubleOrNull(),
-        ship = s("ship"), via = s("via"), invoiceNo = s("receipt"),
+        ship = s("ship"), via = s("via"), invoiceNo = s("receipt"), tail = s("plate"), emu = s("vehicleNo"),
         faceStyle = style,
     )
 }
@@ -319,8 +317,8 @@ private fun RoadCell(scope: RowScope, f: RoadField, value: String, onChange: (St
         RoadType.Time -> scope.WsTime(f.label, value, onChange)
         // This only strips characters, e.g. "abc+2" becomes "+2". Malformed results like "2..5"
         // still pass here and later parse to null.
-        RoadType.Number -> scope.WsText(f.label, value, { onChange(it.filter { c -> c.isDigit() || c == '.' || c == '-' || c == '+' }) }, f.ph, f.mono, req = f.req, keyboardType = KeyboardType.Decimal)
-        RoadType.Text -> scope.WsText(f.label, value, onChange, f.ph, f.mono, req = f.req)
+        RoadType.Number -> scope.WsText(f.label, value, { onChange(it.filter { c -> c.isDigit() || c == '.' || c == '-' || c == '+' }) }, f.ph, f.mono, required = f.req, keyboardType = KeyboardType.Decimal)
+        RoadType.Text -> scope.WsText(f.label, value, onChange, f.ph, f.mono, required = f.req)
     }
 }
 
