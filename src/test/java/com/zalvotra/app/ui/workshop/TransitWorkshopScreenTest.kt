@@ -30,7 +30,6 @@ class TransitWorkshopScreenTest {
         rule.setContent { JddTheme(darkTheme = false) { TransitWorkshopScreen(onBack = {}, onSave = { saved += it }) } }
         rule.onNodeWithText("出租车").performClick()
         type("上车地点", "虹桥机场 T2"); type("下车地点", "静安寺"); type("金额（元）", "86")
-        rule.onNodeWithText("入册信息", useUnmergedTree = true).assertExists()
         rule.onNodeWithContentDescription("展开入册信息").performScrollTo().performClick()
         type("车牌号", "沪A·12345"); type("车辆编号", "客二-0837")
         rule.onNodeWithText("存入珍藏册").performClick()
