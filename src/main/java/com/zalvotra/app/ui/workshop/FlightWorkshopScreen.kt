@@ -794,13 +794,13 @@ private fun ColumnScope.FlightWorkshopBody(
             // independently.
             JddChip(
                 label = "二维码",
-                active = showQr.value,
+                selected = showQr.value,
                 onClick = { showQr.value = !showQr.value },
             )
             Spacer(Modifier.width(8.dp))
             JddChip(
                 label = "条形码",
-                active = showBarcode.value,
+                selected = showBarcode.value,
                 onClick = { showBarcode.value = !showBarcode.value },
             )
         }

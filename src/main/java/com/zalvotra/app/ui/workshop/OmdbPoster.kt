@@ -14,11 +14,12 @@ import org.json.JSONObject
 private const val OMDB_KEY = ""
 
 /**
- * 按片名查电影海报：中文片名先经 AI 换成拉丁字母片名，再用 OMDb 的片名查询取 Poster 地址并下载图片。
+ * 按片名查电影海报：中文片名先经 AI 换成拉丁字母片名（换不成就用原名），再用 OMDb 的片名查询取 Poster 地址并下载图片。
  * 查不到或网络失败返回 null（网络异常向上抛，由调用方兜底）。
  */
 suspend fun omdbPoster(aiStore: AiConfigStore, title: String): ImageBitmap? {
-    val latin = if (title.all { it.code < 0x2E80 }) title else AiClient.titleKeyword(aiStore, title)
+    val latin = if (title.all { it.code < 0x2E80 }) title
+    else runCatching { AiClient.titleKeywordText(AiClient.resolve(aiStore), title).trim() }.getOrNull()?.ifEmpty { null } ?: title
     val query = "https://www.omdbapi.com/?t=" + URLEncoder.encode(latin.trim(), "UTF-8") + "&apikey=" + OMDB_KEY
     val json = JSONObject(httpGet(query).toString(Charsets.UTF_8))
     if (!json.optString("Response").equals("True", ignoreCase = true)) return null

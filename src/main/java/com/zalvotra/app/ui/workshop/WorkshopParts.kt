@@ -435,7 +435,7 @@ fun StylePicker(label: String, styles: List<Pair<String, String>>, active: Strin
         Text(label, color = Jdd.colors.text3, style = Jdd.type.caption, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(Space.s2))
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
-            styles.forEach { (id, name) -> JddChip(label = name, active = id == active, onClick = { onPick(id) }) }
+            styles.forEach { (id, name) -> JddChip(label = name, selected = id == active, onClick = { onPick(id) }) }
         }
     }
 }
