@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.AiConfigStore
 import com.zalvotra.app.data.TicketRecord
@@ -25,10 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
 /** 登机牌工坊：手填入册（每张新票一个 id）、编辑存档、照片识别。 */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class FlightWorkshopScreenTest {
     @get:Rule
-    val rule = createComposeRule()
+    // Effects resume on the test thread (the main looper), as they do on the UI thread in the app: the toasts need it.
+    val rule = createComposeRule(effectContext = StandardTestDispatcher())
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 

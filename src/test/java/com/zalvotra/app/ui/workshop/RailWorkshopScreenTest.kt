@@ -6,6 +6,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.TicketRecord
 import com.zalvotra.app.data.WorkshopDraft
@@ -27,10 +29,12 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
 /** 火车票工坊：手填入册、编辑存档、PDF 导入、草稿的去留。 */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class RailWorkshopScreenTest {
     @get:Rule
-    val rule = createComposeRule()
+    // Effects resume on the test thread (the main looper), as they do on the UI thread in the app: the toasts need it.
+    val rule = createComposeRule(effectContext = StandardTestDispatcher())
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -105,6 +109,7 @@ class RailWorkshopScreenTest {
         type("车次", "K1")
         shown = false
         rule.waitForIdle()
+        assertEquals("K1", WorkshopDraft.load(app, WorkshopDraft.RAIL)?.optString("train"))
         shown = true
         rule.waitForIdle()
         rule.onNodeWithText("已恢复上次未保存的草稿").assertExists()

@@ -2,6 +2,7 @@ package com.zalvotra.app.ui.workshop
 
 import android.app.Application
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.AiConfigStore
 import com.zalvotra.app.data.TicketRecord
@@ -23,10 +25,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /** 场馆票工坊：按票种手填入册、编辑存档、按片名查海报、必填项。 */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class VenueWorkshopScreenTest {
     @get:Rule
-    val rule = createComposeRule()
+    // Effects resume on the test thread (the main looper), as they do on the UI thread in the app: the toasts need it.
+    val rule = createComposeRule(effectContext = StandardTestDispatcher())
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
