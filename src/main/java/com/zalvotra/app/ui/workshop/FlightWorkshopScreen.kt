@@ -1040,7 +1040,7 @@ private fun recognizePhoto(
     // A new photo is ignored while a previous recognition is still running. The flag is only
     // cleared in the finally block below.
     if (recognizing.value) return
-    scope.launch {
+    scope.launch(Dispatchers.Main) {   // 识别结果回填表单并弹 Toast，都在主线程
         recognizing.value = true
         try {
             // Reading the image into a data URL happens on the IO dispatcher, off the main thread.

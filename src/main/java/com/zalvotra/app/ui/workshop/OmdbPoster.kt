@@ -10,8 +10,8 @@ import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
 
-// OMDb 不内置 Key：留空时按 OMDb 的规则查不到海报，界面提示手动上传。
-private const val OMDB_KEY = ""
+// OMDb 不内置 Key：由运行环境给出（系统属性 omdb.apikey）；没有时 OMDb 拒绝查询，界面提示手动上传。
+private val OMDB_KEY: String get() = System.getProperty("omdb.apikey").orEmpty()
 
 /**
  * 按片名查电影海报：中文片名先经 AI 换成拉丁字母片名（换不成就用原名），再用 OMDb 的片名查询取 Poster 地址并下载图片。

@@ -123,7 +123,7 @@ fun RailWorkshopScreen(onBack: () -> Unit, onSave: (TicketRecord) -> Unit, editi
     var imported by remember { mutableStateOf<RailImportItem?>(null) }
     val pdfLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null || importing) return@rememberLauncherForActivityResult
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             importing = true
             try {
                 val parsed = withContext(Dispatchers.IO) { parsedPdfTicket(ctx, uri, aiStore) }

@@ -35,6 +35,7 @@ import com.zalvotra.app.ui.components.JddButton
 import com.zalvotra.app.ui.theme.Radii
 import com.zalvotra.app.ui.theme.Space
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -154,7 +155,7 @@ fun VenueWorkshopScreen(onBack: () -> Unit, onSave: (TicketRecord) -> Unit, edit
     val posterNote = remember { mutableStateOf("") }
     val posterBusy = remember { mutableStateOf(false) }
     val posterLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { pickPosterInto(ctx, uri, poster, posterUrl, posterNote) }
+        if (uri != null) scope.launch(Dispatchers.Main) { pickPosterInto(ctx, uri, poster, posterUrl, posterNote) }
     }
     fun reset() { vals.clear(); vals["date"] = LocalDate.now().toString(); poster.value = null; posterUrl.value = null; posterNote.value = ""; error = null; draftNotice = false }
 
@@ -213,7 +214,7 @@ fun VenueWorkshopScreen(onBack: () -> Unit, onSave: (TicketRecord) -> Unit, edit
                         if (title.isEmpty()) { error = "请先填写影片" }
                         else if (!posterBusy.value) {
                             posterBusy.value = true
-                            scope.launch { fetchPosterInto(ctx, aiStore, title, posterBusy, poster, posterUrl, posterNote) }
+                            scope.launch(Dispatchers.Main) { fetchPosterInto(ctx, aiStore, title, posterBusy, poster, posterUrl, posterNote) }
                         }
                     },
                     modifier = Modifier.fillMaxWidth().padding(bottom = Space.s3),

@@ -1,10 +1,10 @@
 package com.zalvotra.app.ui.workshop
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.AiConfigStore
 import com.zalvotra.app.data.TicketRecord
@@ -24,15 +23,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** 登机牌工坊：手填入册（每张新票一个 id）、编辑存档、照片识别。 */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class FlightWorkshopScreenTest {
     @get:Rule
-    // Effects resume on the test thread (the main looper), as they do on the UI thread in the app: the toasts need it.
-    val rule = createComposeRule(effectContext = StandardTestDispatcher())
+    val rule = createComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -79,7 +77,7 @@ class FlightWorkshopScreenTest {
             }
         }
         rule.onNodeWithText("上传登机牌照片").performScrollTo().performClick()
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("MU5101")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         rule.onNodeWithText("存入珍藏册").performClick()
         val r = saved.single()
         assertEquals(
@@ -97,7 +95,7 @@ class FlightWorkshopScreenTest {
             }
         }
         rule.onNodeWithText("上传登机牌照片").performScrollTo().performClick()
-        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("没有识别出航班 / 机场，请换一张更清晰的登机牌", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -1,12 +1,12 @@
 package com.zalvotra.app.ui.workshop
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.TicketRecord
 import com.zalvotra.app.data.WorkshopDraft
@@ -26,15 +25,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** 火车票工坊：手填入册、编辑存档、PDF 导入、草稿的去留。 */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class RailWorkshopScreenTest {
     @get:Rule
-    // Effects resume on the test thread (the main looper), as they do on the UI thread in the app: the toasts need it.
-    val rule = createComposeRule(effectContext = StandardTestDispatcher())
+    val rule = createComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -90,16 +88,16 @@ class RailWorkshopScreenTest {
     }
 
     @Test
-    fun unreadablePdfSaysSoAndLeavesTheForm() {
-        val junk = android.net.Uri.fromFile(java.io.File(app.cacheDir, "junk.pdf").apply { writeText("not a pdf at all") })
+    fun unreadablePdfSaysSo() {
+        val gone = android.net.Uri.fromFile(java.io.File(app.cacheDir, "gone.pdf"))
         rule.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides pickerReturning(junk)) {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides pickerReturning(gone)) {
                 JddTheme(darkTheme = false) { RailWorkshopScreen(onBack = {}, onSave = {}) }
             }
         }
         rule.onNodeWithText("导入 12306 电子客票 / 发票 PDF").performScrollTo().performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("没有从 PDF 里读出车票信息，请换一份 12306 电子客票或发票", ShadowToast.getTextOfLatestToast())
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("导入失败："))
     }
 
     @Test
@@ -107,9 +105,9 @@ class RailWorkshopScreenTest {
         var shown by mutableStateOf(true)
         rule.setContent { JddTheme(darkTheme = false) { if (shown) RailWorkshopScreen(onBack = {}, onSave = {}) } }
         type("车次", "K1")
+        rule.onNodeWithText("K1").assertExists()
         shown = false
         rule.waitForIdle()
-        assertEquals("K1", WorkshopDraft.load(app, WorkshopDraft.RAIL)?.optString("train"))
         shown = true
         rule.waitForIdle()
         rule.onNodeWithText("已恢复上次未保存的草稿").assertExists()

@@ -1,8 +1,8 @@
 package com.zalvotra.app.ui.workshop
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.AiConfigStore
 import com.zalvotra.app.data.TicketRecord
@@ -23,14 +22,13 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** 场馆票工坊：按票种手填入册、编辑存档、按片名查海报、必填项。 */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class VenueWorkshopScreenTest {
     @get:Rule
-    // Effects resume on the test thread (the main looper), as they do on the UI thread in the app: the toasts need it.
-    val rule = createComposeRule(effectContext = StandardTestDispatcher())
+    val rule = createComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -39,6 +37,7 @@ class VenueWorkshopScreenTest {
     @Before
     fun setUp() = runBlocking {
         StubServer.start()
+        System.setProperty("omdb.apikey", "stub-omdb-key")
         AiConfigStore(app).saveCustom("https://ai.stub.example/v1", "stub-chat", "sk-venue-test")
     }
 
@@ -70,7 +69,7 @@ class VenueWorkshopScreenTest {
         rule.setContent { JddTheme(darkTheme = false) { VenueWorkshopScreen(onBack = {}, onSave = { saved += it }) } }
         type("影片", "黑客帝国"); type("影院", "万达影城")
         rule.onNodeWithText("按片名查海报").performScrollTo().performClick()
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("已匹配到电影海报，可继续手动覆盖")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodes(hasText("已匹配到电影海报，可继续手动覆盖")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("存入珍藏册").performClick()
         assertTrue(saved.single().poster!!.startsWith("data:image/jpeg;base64,"))
     }
