@@ -10,7 +10,9 @@ rm -rf "$T/src-main"; cp -r src/main/java "$T/src-main"
 grep -v '^\s*\(#\|$\)' build/excluded.txt | while read -r p _; do rm -rf "$T/src-main/$p"; done
 
 mkdir -p "$T/tmp"
-[ -f "$T/aar/.done" ] && exit 0
+# the rest runs again whenever this script, the manifest or the app's resources or assets change
+stamp=$(cat build/prepare.sh src/main/AndroidManifest.xml $(find src/main/res src/main/assets -type f | sort) | sha1sum)
+[ "$(cat "$T/aar/.done" 2>/dev/null)" = "$stamp" ] && exit 0
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aar/x" "$T/gen-r"
 res=()
 pkgs=()
@@ -39,7 +41,7 @@ sed 's|</application>|    <activity android:name="androidx.activity.ComponentAct
 mkdir -p "$T/res-font/font"
 cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf "$T/res-font/font/misans_regular.ttf"
 cp /usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf "$T/res-font/font/misans_demibold.ttf"
-aapt package -f -m -J "$T/gen-r" -M "$T/test-manifest/AndroidManifest.xml" -S src/main/res -S "$T/res-font" "${res[@]}" \
+aapt package -f -m -J "$T/gen-r" -M "$T/test-manifest/AndroidManifest.xml" -A src/main/assets -S src/main/res -S "$T/res-font" "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay --non-constant-id \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
 rm -f "$T/gen-r/com/zalvotra/app/R.java"   # the checked-in R.java stays the app's R
@@ -52,4 +54,4 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.zalvotra.app
 android_merged_assets=$PWD/src/main/assets
 CFG
-touch "$T/aar/.done"
+echo "$stamp" > "$T/aar/.done"
