@@ -38,6 +38,7 @@ import com.zalvotra.app.data.CloudCrypto
 import com.zalvotra.app.data.CloudException
 import com.zalvotra.app.data.ProfileSync
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -472,7 +473,7 @@ private fun acceptName(
     avatarState: State<String>,
     session: CloudSession,
 ) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         if (localNameOf(nameState) == "TraceDot用户") {
             store.setProfile(session.user.email.substringBefore('@'), localAvatarOf(avatarState))
         }
@@ -513,7 +514,7 @@ private fun submitLogin(
     }
 
     setLoading(loadingState, true)
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         try {
             val session = CloudApi.login(email, passwordOf(passwordState))
             setSession(sessionState, session)
@@ -581,7 +582,7 @@ private fun saveProfile(
         return
     }
     setLoading(loading, true)
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         // An uploaded photo data URL wins; otherwise the preset avatar index is stored as text,
         // e.g. 3 becomes "3".
         val avatarValue = photoAvatarValue(photoAvatar).ifBlank { editAvatarValue(editAvatar).toString() }
@@ -618,7 +619,7 @@ private fun signOut(
 ) {
     if (isLoading(loading)) return
     setLoading(loading, true)
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         // 服务端登出失败也照常清理本地状态
         currentSession(session)?.let {
             try {
@@ -683,7 +684,7 @@ private fun onResetPassword(
         return
     }
     setLoading(loading, true)
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         recoverAccount(
             ms,
             rc,
@@ -1372,10 +1373,10 @@ private fun cloudMessage(e: CloudException, action: String?): String =
     when (e.code) {
         "BAD_EMAIL" -> "邮箱格式不正确"
         "EMAIL_TAKEN" -> "该邮箱已注册，请直接登录或找回密码"
-        "BAD_CREDENTIALS" ->
+        "INVALID_CREDENTIALS" ->
             if (action == "login") "登录失败：邮箱或密码不正确，请重试。"
             else "密码或凭据不正确，请重试"
-        "BAD_RECOVERY" -> "恢复码不正确，请检查后重试"
+        "INVALID_RECOVERY_CODE" -> "恢复码不正确，请检查后重试"
         "BAD_PASSWORD" -> e.message ?: "密码不符合要求"
         "RATE_LIMITED" -> e.message ?: "操作过于频繁，请稍后再试"
         "NO_RECOVERY" -> "该账号没有设置恢复码，无法用恢复码重设密码"
@@ -1435,7 +1436,7 @@ private fun submitRegister(
     // Set before launching so a repeated tap returns at the guard even before the coroutine
     // starts.
     setLoading(loading, true)
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         try {
             val result = CloudApi.register(mail, passwordText(password))
             // The session is stored and handed to the caller before the name step and before
@@ -1514,7 +1515,7 @@ private fun submitRecover(
         return
     }
     setLoading(loading, true)
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         try {
             val result = CloudApi.recover(mail, code, passwordText(password))
             setCurrent(current, result.session)

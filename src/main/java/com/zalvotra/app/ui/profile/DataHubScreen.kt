@@ -294,7 +294,7 @@ fun DataHubScreen(
                 TextButton(
                     onClick = {
                         if (session != null && !busy) {
-                            scope.launch {
+                            scope.launch(Dispatchers.Main) {
                                 busy = true
                                 deleteCloudBackup(session, busyState, busyLabelState, latestState, versionsState, context)
                                 // The dialog closes only after the delete succeeded (latest is
@@ -402,7 +402,7 @@ fun DataHubScreen(
                             if (unlockPassword.isBlank()) {
                                 unlockError = "请输入账号密码。"
                             } else {
-                                scope.launch {
+                                scope.launch(Dispatchers.Main) {
                                     unlocking = true
                                     // The unlock must succeed before the dialog closes; the
                                     // pending action then runs once. A failure leaves the dialog
@@ -645,7 +645,7 @@ private fun onImportPicked(
     if (readFlag9(isImporting)) return
     // The import runs in scope, so this callback returns at once, and the work is cancelled along
     // with that scope.
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         // preview changes only when importBackup has read a usable file. Until then preview keeps
         // its previous value, which may be null.
         importBackup(context, uri, repository, isImporting, busyLabel, preview)
@@ -676,7 +676,7 @@ private fun runRestore(
             return
         }
         if (busy) return
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             busy = true; restoringVersion = target?.version; busyLabel = "正在下载并合并…"
             try {
                 // Restore always needs the unlocked key. Throwing here sends the message through
@@ -826,7 +826,7 @@ private fun loadVersions(
     // A load already in progress makes this return without feedback, so repeated taps never start
     // a second request.
     if (busy.value) return
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         busy.value = true; busyLabel.value = "正在读取版本列表…"
         try {
             val list = CloudApi.backupVersions(session.token)
@@ -891,7 +891,7 @@ private fun runImport(
     preview: ImportPreview,
 ) {
     if (importBusy.value) return
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         setBusy(importBusy, true)
         setBusyLabel(busyLabel, "正在导入…")
         try {
@@ -955,7 +955,7 @@ private fun runRollback(
     appVersion: String,
 ) {
     if (busy.value) return
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         busy.value = true; busyLabel.value = "正在回滚…"
         try {
             // Before wiping the live set, write a backup of what's there right now,
@@ -1020,7 +1020,7 @@ private fun runBackup(
     }
     // Ignores repeat taps while a backup is already marked busy, so only one push runs at a time.
     if (busy.value) return
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         busy.value = true; busyLabel.value = "正在加密上传…"
         try {
             // A missing key is thrown rather than returned, so it reaches the same failure toast
@@ -1062,7 +1062,7 @@ private fun dataHubActions(
                 // Busy is set before the coroutine is launched, so a second tap that arrives
                 // before the export starts fails the isBusy check.
                 setBusy(busy, true)
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     exportBackup(
                         context, repository, planStore, versionName, settingsStore, busy,
                     )
@@ -1107,7 +1107,7 @@ private fun exportTicketsAction(
     // Busy is set only after the empty check, so an empty list returns without ever marking the
     // screen busy.
     setBusy(busy, true)
-    scope.launch { exportCsv(context, records, busy) }
+    scope.launch(Dispatchers.Main) { exportCsv(context, records, busy) }
 }
 
 /** 导出日历：日期中至少含 8 位数字的票根才计入，一张都没有时只提示。 */
@@ -1126,7 +1126,7 @@ private fun exportCalendarAction(
     setBusy(busy, true)
     // The dated count is handed over, so the exporter receives the number already checked to be
     // non-zero.
-    scope.launch { exportBackupToast(context, records, busy, dated) }
+    scope.launch(Dispatchers.Main) { exportBackupToast(context, records, busy, dated) }
 }
 
 // ---- 加密云备份：账号密码派生密钥加密（AES-GCM），服务端只存密文 ----

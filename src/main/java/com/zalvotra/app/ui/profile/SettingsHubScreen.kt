@@ -58,6 +58,7 @@ import com.zalvotra.app.data.BetaStatus
 import com.zalvotra.app.data.CloudApi
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -82,7 +83,7 @@ private fun setSheetKey(state: MutableState<String>, value: String) {
 // 检查新版本：立即刷新一次更新清单；有更新时强制更新遮罩会自己弹出，没有则提示已是最新。
 private fun checkForUpdate(context: Context, versionName: String, scope: CoroutineScope) {
     UpdateGateController.refresh(context, fresh = true)
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         snapshotFlow { UpdateGateController.checking }.first { !it }
         if (UpdateGateController.info == null) showLatestToast(context, versionName)
     }
@@ -454,7 +455,7 @@ private fun appearanceSheetSelectFirst(
     key: String,
 ) {
     // Launched in the caller's scope so the store write runs outside the click handler.
-    scope.launch { applyTheme(store, key) }
+    scope.launch(Dispatchers.Main) { applyTheme(store, key) }
 }
 
 private fun appearanceSheetSelectSecond(
@@ -462,7 +463,7 @@ private fun appearanceSheetSelectSecond(
     store: SettingsStore,
     key: String,
 ) {
-    scope.launch { applyFontScale(store, key) }
+    scope.launch(Dispatchers.Main) { applyFontScale(store, key) }
 }
 
 private fun appearanceSheetSizeChanged(
@@ -477,7 +478,7 @@ private fun appearanceSheetSizeChanged(
     // Only writes when the snapped value changes, so dragging within one step launches no repeated
     // store writes.
     if (clamped != sizeValue.value) {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             applyUiScale(store, clamped)
         }
     }
@@ -647,7 +648,7 @@ private fun BetaSheet(
                 {
                     submitting.value = true
                     applyError.value = null
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         submitBetaApplication(
                             session,
                             reason.value.trim(),

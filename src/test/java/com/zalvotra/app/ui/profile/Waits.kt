@@ -1,5 +1,6 @@
 package com.zalvotra.app.ui.profile
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -11,17 +12,25 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import org.robolectric.Shadows.shadowOf
 
 /** Waits until some node shows [text]; on a timeout the message lists what the screen shows. */
 internal fun ComposeContentTestRule.waitForText(text: String, timeoutMs: Long = 20_000) {
     try {
-        waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitOnMain(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
         val shown = onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
             .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
         throw AssertionError("\"$text\" not shown; the screen shows: $shown", e)
     }
 }
+
+/** Waits for [condition], running what the flows posted to the main looper (Dispatchers.Main) meanwhile. */
+internal fun ComposeContentTestRule.waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
 /** Scrolls the screen's lazy list to the row showing [text], then clicks it. */
 internal fun ComposeContentTestRule.clickListRow(text: String) {
