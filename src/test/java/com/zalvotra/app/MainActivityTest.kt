@@ -50,13 +50,18 @@ class MainActivityTest {
     fun appearanceSettingsChangeThemeAndScale() {
         val logo = rule.onNodeWithContentDescription("TraceDot")
         val before = logo.fetchSemanticsNode().size.height
-        runBlocking { SettingsStore(rule.activity).apply { setTheme("dark"); setUiScale(120) } }
-        rule.waitUntil(5_000) { logo.fetchSemanticsNode().size.height == (before * 1.2f).roundToInt() }
-        rule.waitForIdle()
-        val view = rule.activity.window.decorView
-        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(shot))
-        assertEquals(DarkPalette.bg.toArgb(), shot.getPixel(2, view.height / 2))
+        val settings = SettingsStore(rule.activity)
+        runBlocking { settings.setTheme("dark"); settings.setUiScale(120) }
+        try {
+            rule.waitUntil(5_000) { logo.fetchSemanticsNode().size.height == (before * 1.2f).roundToInt() }
+            rule.waitForIdle()
+            val view = rule.activity.window.decorView
+            val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(shot))
+            assertEquals(DarkPalette.bg.toArgb(), shot.getPixel(2, view.height / 2))
+        } finally {
+            runBlocking { settings.setTheme("auto"); settings.setUiScale(100) }
+        }
     }
 
     @Test
