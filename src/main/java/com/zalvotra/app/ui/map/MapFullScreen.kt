@@ -122,7 +122,7 @@ fun MapFullScreen(records: List<TicketRecord>, onExit: () -> Unit) {
             // toImageBitmap suspends, so it runs in the composition scope. PNG encoding and the
             // file write then move to Dispatchers.IO to keep disk work off the main thread.
             MfButton("导出图片") {
-                scope.launch { exportLayerToGallery(context, mapLayer) }
+                scope.launch(Dispatchers.Main) { exportLayerToGallery(context, mapLayer) }
             }
         }
 
