@@ -19,7 +19,7 @@ import java.util.Map;
 
 final class CloudStub implements HttpHandler {
     private static final long TOKEN_TTL_MS = 30L * 24 * 3600 * 1000;
-    private static final int KEEP_VERSIONS = 10;
+    private static final int KEEP_VERSIONS = 3;
     private static final String[] VAULT_FIELDS = {"kekSalt", "kdfIter", "wrappedDek", "wrappedDekRecovery"};
 
     private static final class Account {
@@ -188,7 +188,7 @@ final class CloudStub implements HttpHandler {
     private Map<String, Object> login(Map<String, Object> body) {
         Account a = byEmail.get(need(body, "email").toLowerCase());
         if (a == null || !a.authKey.equals(need(body, "authKey"))) {
-            throw new Refusal(401, "INVALID_CREDENTIALS", "邮箱或密码错误");
+            throw new Refusal(401, "BAD_CREDENTIALS", "邮箱或密码错误");
         }
         return session(a);
     }
@@ -196,7 +196,7 @@ final class CloudStub implements HttpHandler {
     private Account recoverable(Map<String, Object> body) {
         Account a = byEmail.get(need(body, "email").toLowerCase());
         if (a == null || !a.recoveryAuthKey.equals(need(body, "recoveryAuthKey"))) {
-            throw new Refusal(401, "INVALID_RECOVERY_CODE", "邮箱或恢复码错误");
+            throw new Refusal(401, "BAD_RECOVERY", "邮箱或恢复码错误");
         }
         return a;
     }

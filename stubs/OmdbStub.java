@@ -1,8 +1,8 @@
 // Stand-in for the OMDb film lookup https://www.omdbapi.com and its poster host https://img.omdbapi.com
-// (the venue workshop's omdbPoster, ui/workshop). Answers ?t= (English title, optional &y=), ?i= (IMDb id)
-// and ?s= (search) from the small film list stubs/omdb.json, in OMDb's shape ({..., "Poster", "Response"}
-// or {"Response":"False","Error"}); a request without apikey gets OMDb's 401. Each film's Poster points
-// at img.omdbapi.com, which serves stubs/posters/<imdbID>.png.
+// (the venue workshop's omdbPoster, ui/workshop). Answers the title lookup ?t= from the small film list
+// stubs/omdb.json, in OMDb's shape ({..., "Poster", "Response"} or {"Response":"False","Error"}); a request
+// without apikey gets OMDb's 401. Each film's Poster points at img.omdbapi.com, which serves
+// stubs/posters/<imdbID>.png.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
@@ -38,29 +38,9 @@ final class OmdbStub implements HttpHandler {
             }
             return;
         }
-        List<Map<String, Object>> films = films();
-        if (q.containsKey("s")) {
-            String s = norm(q.get("s"));
-            List<Object> hits = new ArrayList<>();
-            for (Map<String, Object> f : films) {
-                if (!s.isEmpty() && norm(Json.str(f, "Title")).contains(s) && yearFits(f, q)) {
-                    hits.add(Json.map("Title", f.get("Title"), "Year", f.get("Year"), "imdbID", f.get("imdbID"),
-                            "Type", f.get("Type"), "Poster", poster(f, key)));
-                }
-            }
-            if (hits.isEmpty()) fail(ex, 200, "Movie not found!");
-            else StubServer.send(ex, 200, Json.write(Json.map("Search", hits,
-                    "totalResults", String.valueOf(hits.size()), "Response", "True")));
-            return;
-        }
-        if (!q.containsKey("t") && !q.containsKey("i")) {
-            fail(ex, 200, "Incorrect IMDb ID.");
-            return;
-        }
-        for (Map<String, Object> f : films) {
-            boolean hit = q.containsKey("i") ? Json.str(f, "imdbID").equals(q.get("i").trim())
-                    : norm(Json.str(f, "Title")).equals(norm(q.get("t"))) && yearFits(f, q);
-            if (hit) {
+        String t = norm(q.getOrDefault("t", ""));
+        for (Map<String, Object> f : films()) {
+            if (!t.isEmpty() && norm(Json.str(f, "Title")).equals(t)) {
                 Map<String, Object> out = new LinkedHashMap<>(f);
                 out.remove("zh");
                 out.put("Poster", poster(f, key));
@@ -70,11 +50,6 @@ final class OmdbStub implements HttpHandler {
             }
         }
         fail(ex, 200, "Movie not found!");
-    }
-
-    private static boolean yearFits(Map<String, Object> f, Map<String, String> q) {
-        String y = q.getOrDefault("y", "").trim();
-        return y.isEmpty() || y.equals(Json.str(f, "Year"));
     }
 
     private static String poster(Map<String, Object> f, String key) {

@@ -63,6 +63,7 @@ import com.zalvotra.app.ui.workshop.TransitWorkshopScreen
 import com.zalvotra.app.ui.workshop.VenueWorkshopScreen
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -364,7 +365,7 @@ private fun importSamples(
     // Taps are ignored while an import is running. The flag is only raised after the
     // existing-sample check below.
     if (importing()) return
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         val all = repo.all()
         // If any record is already a sample, nothing is imported and only the toast is shown.
         if (all.any { it.sample == true }) {

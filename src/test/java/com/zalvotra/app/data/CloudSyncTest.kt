@@ -74,11 +74,11 @@ class CloudSyncTest {
         val registered = CloudApi.register(email, "abc12345")
         val dek = CloudApi.dek
 
-        assertEquals("INVALID_RECOVERY_CODE", refusal { CloudApi.recover(email, "AAAAA-BBBBB-CCCCC-DDDDD", "xyz98765") })
+        assertEquals("BAD_RECOVERY", refusal { CloudApi.recover(email, "AAAAA-BBBBB-CCCCC-DDDDD", "xyz98765") })
         val recovered = CloudApi.recover(email, registered.recoveryCode, "xyz98765")
         assertNotEquals(registered.recoveryCode, recovered.recoveryCode)
 
-        assertEquals("INVALID_CREDENTIALS", refusal { CloudApi.login(email, "abc12345") })
+        assertEquals("BAD_CREDENTIALS", refusal { CloudApi.login(email, "abc12345") })
         CloudApi.login(email, "xyz98765")
         // The DEK is re-wrapped, not replaced, so backups made before stay readable.
         assertArrayEquals(dek, CloudApi.dek)
@@ -143,7 +143,7 @@ class CloudSyncTest {
         val dek = CloudApi.dek
 
         assertEquals("EMAIL_TAKEN", refusal { CloudApi.register(email, "abc12345") })
-        assertEquals("INVALID_CREDENTIALS", refusal { CloudApi.login(email, "wrong1234") })
+        assertEquals("BAD_CREDENTIALS", refusal { CloudApi.login(email, "wrong1234") })
         // A refused login leaves the DEK of the session before it.
         assertArrayEquals(dek, CloudApi.dek)
         assertNull(CloudApi.backupMeta(session.token))

@@ -2,7 +2,6 @@ package com.zalvotra.app.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,25 +17,22 @@ class UpdateStoreTest {
         BetaStatus(true, "6.2.0-beta1", false, null, channel, false, appStatus, null, null)
 
     @Test
-    fun newerVersionIsOfferedOnEachChannelAndAnOlderOneIsNot() = runBlocking {
+    fun newerVersionIsOfferedOnEachChannelAndTheSameOneIsNot() = runBlocking {
         StubServer.start()
         BetaChannel.sync(context, status("stable", null))
-        val stable = (UpdateStore.fetch(context) as UpdateFetch.Ok).info!!
+        // stubs/app serves this build's own version; stubs/app-newer a required 6.1.0.
+        assertEquals(UpdateFetch.Ok(null), UpdateStore.fetch(context))
+        System.setProperty("stubs.app.dir", "stubs/app-newer")
+        val stable = try {
+            (UpdateStore.fetch(context) as UpdateFetch.Ok).info!!
+        } finally {
+            System.clearProperty("stubs.app.dir")
+        }
         assertEquals(610, stable.versionCode)
         assertEquals("https://app-host.example/app/zalvotra-6.1.0.apk", stable.apkUrl)
         assertEquals(3, stable.changelog.size)
 
         BetaChannel.sync(context, status("stable", "approved"))
         assertEquals("6.2.0-beta1", (UpdateStore.fetch(context) as UpdateFetch.Ok).info!!.versionName)
-
-        BetaChannel.sync(context, status("stable", null))
-        val older = Files.createTempDirectory("older-manifest")
-        Files.writeString(older.resolve("latest.json"), """{"apk":{"versionName":"6.0.2","versionCode":602}}""")
-        System.setProperty("stubs.app.dir", older.toString())
-        try {
-            assertEquals(UpdateFetch.Ok(null), UpdateStore.fetch(context))
-        } finally {
-            System.clearProperty("stubs.app.dir")
-        }
     }
 }

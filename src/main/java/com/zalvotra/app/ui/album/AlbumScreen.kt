@@ -155,7 +155,7 @@ fun AlbumScreen(
             return@LazyColumn
         }
         if (!selecting && latest.isNotEmpty()) item {
-            Text("最新 · ${groups.first().label}", color = c.text3, style = Jdd.type.eyebrow, modifier = Modifier.padding(top = Space.s5, bottom = Space.s2))
+            Text("最新 · ${AlbumModel.groupByMonth(latest).first().label}", color = c.text3, style = Jdd.type.eyebrow, modifier = Modifier.padding(top = Space.s5, bottom = Space.s2))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(Space.s3)) {
                 items(latest, key = { it.id }) { r ->
                     JddTicketCard(Modifier.width(220.dp).clickable { onCard(r.id) }) {

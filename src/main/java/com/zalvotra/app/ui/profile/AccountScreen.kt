@@ -1373,10 +1373,10 @@ private fun cloudMessage(e: CloudException, action: String?): String =
     when (e.code) {
         "BAD_EMAIL" -> "邮箱格式不正确"
         "EMAIL_TAKEN" -> "该邮箱已注册，请直接登录或找回密码"
-        "INVALID_CREDENTIALS" ->
+        "BAD_CREDENTIALS" ->
             if (action == "login") "登录失败：邮箱或密码不正确，请重试。"
             else "密码或凭据不正确，请重试"
-        "INVALID_RECOVERY_CODE" -> "恢复码不正确，请检查后重试"
+        "BAD_RECOVERY" -> "恢复码不正确，请检查后重试"
         "BAD_PASSWORD" -> e.message ?: "密码不符合要求"
         "RATE_LIMITED" -> e.message ?: "操作过于频繁，请稍后再试"
         "NO_RECOVERY" -> "该账号没有设置恢复码，无法用恢复码重设密码"

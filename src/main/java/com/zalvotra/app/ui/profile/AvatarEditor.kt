@@ -66,6 +66,7 @@ import com.zalvotra.app.ui.theme.Jdd
 import com.zalvotra.app.ui.theme.Radii
 import com.zalvotra.app.ui.theme.Space
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -213,7 +214,7 @@ fun AvatarEditorSheet(
             busy = busy,
             onCancel = { if (!busy) picked = null },
             onDone = { cropped ->
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     // busy disables Cancel, Done and dismiss in the dialog until the save
                     // finishes. The avatar is stored as a data URL and pushed to the cloud
                     // profile when signed in.
@@ -373,9 +374,8 @@ private fun CropDialog(
                         Canvas(
                             modifier = Modifier
                                 .fillMaxSize()
-                                // Keyed on fitScale and reading the live frame size, so the
-                                // pan limits follow the measured view instead of the first
-                                // composition's values.
+                                // Keyed on fitScale; the handler reads the frame size from
+                                // viewSizeState, so the pan limits use the measured view.
                                 .pointerInput(
                                     fitScale,
                                     CropGestureHandler(fitScale, bitmap, zoomState, viewSizeState, offsetXState, offsetYState),

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.CloudApi
+import com.zalvotra.app.data.MessageCenter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,17 +34,22 @@ class MessageCenterScreenTest {
     fun listsTheWelcomeMessageAndOpeningItMarksItRead() {
         StubServer.start()
         val session = runBlocking { CloudApi.register("inbox-${System.nanoTime()}@example.cn", "abc12345") }.session
+        val welcome = runBlocking { CloudApi.messages(session.token) }.first.single().id
+        // refresh returns early while an earlier refresh is loading.
+        rule.waitOnMain { !MessageCenter.state.value.loading }
         rule.setContent {
             var open by remember { mutableStateOf<String?>(null) }
             val id = open
             if (id == null) MessageCenterScreen(session, onBack = {}, onOpen = { open = it })
             else MessageDetailScreen(id, session, onBack = { open = null })
         }
+        // MessageCenter outlives a test class: wait for this account's list, not an earlier one's.
+        rule.waitOnMain { MessageCenter.state.value.let { s -> !s.loading && s.messages.any { it.id == welcome } } }
         waitFor("欢迎使用云同步")
         rule.onNodeWithText("欢迎使用云同步").performClick()
         waitFor("账号已创建")
         rule.waitOnMain { runBlocking { CloudApi.messages(session.token) }.second == 0 }
         assertNotNull(runBlocking { CloudApi.messages(session.token) }.first.single().readAt)
-        assertEquals(0, com.zalvotra.app.data.MessageCenter.state.value.unread)
+        assertEquals(0, MessageCenter.state.value.unread)
     }
 }

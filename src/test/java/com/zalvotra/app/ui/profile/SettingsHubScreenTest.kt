@@ -70,8 +70,13 @@ class SettingsHubScreenTest {
     @Test
     fun checkForUpdateReportsTheNewerVersion() {
         show(null)
-        click("检查新版本")
-        rule.waitOnMain { UpdateStore.cached(context) != null }
+        System.setProperty("stubs.app.dir", "stubs/app-newer")
+        try {
+            click("检查新版本")
+            rule.waitOnMain { UpdateStore.cached(context) != null }
+        } finally {
+            System.clearProperty("stubs.app.dir")
+        }
         assertEquals(610, UpdateStore.cached(context)?.versionCode)
         waitFor("发现新版本 v6.1.0")
     }

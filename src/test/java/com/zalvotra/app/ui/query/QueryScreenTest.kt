@@ -1,5 +1,8 @@
 package com.zalvotra.app.ui.query
 
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +21,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** 铁路查询：四个页签对着铁路替身查询；车次可转为车票；查不到时给出提示。 */
 @RunWith(AndroidJUnit4::class)
@@ -90,5 +95,20 @@ class QueryScreenTest {
         search(null, "XYZ", "搜索图鉴")
         waitFor("没有找到结果")
         rule.onNodeWithText("复兴号 CR400AF").assertDoesNotExist()
+    }
+
+    @Test
+    fun atlasPhotoOpensLargeAndSavesToTheGallery() {
+        search("图鉴", "CR400AF", "搜索图鉴")
+        waitFor("复兴号 CR400AF")
+        rule.onNodeWithText("复兴号 CR400AF").performClick()
+        waitFor("‹ 返回车型列表")
+        // The gallery's photos are the page's only clickable nodes without text or description.
+        val photos = hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true)
+        rule.waitUntil(10_000) { rule.onAllNodes(photos).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(photos).onFirst().performClick()
+        rule.onNodeWithText("保存到相册").performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已保存到相册 Pictures/迹点点", ShadowToast.getTextOfLatestToast())
     }
 }
