@@ -1,7 +1,8 @@
 // Stand-in for the update server https://app-host.example (data/UpdateStore.kt, ui/update).
 // Serves the update manifests app/latest.json and app/latest-beta.json ({apk{versionName, versionCode,
 // url, page, changelog}}) and the package files they name, all read from stubs/app/ on each request
-// (or from the folder given as -Dstubs.app.dir, to offer another manifest).
+// (or from the folder given as -Dstubs.app.dir: stubs/app-newer offers a required 6.1.0). stubs/app holds
+// this build's own version, so by default no update is offered.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
