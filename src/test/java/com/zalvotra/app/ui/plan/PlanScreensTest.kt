@@ -63,7 +63,7 @@ class PlanScreensTest {
         var opened: String? = null
         rule.setContent { JddTheme(darkTheme = false) { PlanListScreen(onOpen = { opened = it }, onOpenAi = {}) } }
         waitForText("成都四日慢游")
-        rule.onNodeWithText("1 份计划 · 智能协助排程").assertExists()
+        waitForText("1 份计划 · 智能协助排程")
         rule.onNodeWithText("成都四日慢游").performClick()
         assertEquals("p-chengdu", opened)
     }
