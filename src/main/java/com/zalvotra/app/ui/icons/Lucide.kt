@@ -62,7 +62,6 @@ object Lucide {
     val edit: ImageVector get() = LucideSet.Pencil
     val expand: ImageVector get() = LucideSet.Expand
     val externalLink: ImageVector get() = LucideSet.ExternalLink
-    val fileOutput: ImageVector get() = LucideSet.FileOutput
     val film: ImageVector get() = LucideSet.Film
     val image: ImageVector get() = LucideSet.Image
     val info: ImageVector get() = LucideSet.Info

@@ -267,8 +267,9 @@ fun MessageDetailScreen(
     }
     val colors = Jdd.colors
 
-    // 进入详情页时，消息未读则标为已读。Keyed on whether the message is found, not on its readAt:
-    // markRead's own read mark would otherwise cancel it before the server hears of it.
+    // 进入详情页时，消息未读则标为已读
+    // Keyed on whether the message is found, not on its readAt: markRead's own read mark would
+    // otherwise restart this effect and cancel markRead before the server answers.
     LaunchedEffect(messageId, msg != null) {
         if (msg != null && msg.readAt == null) {
             MessageCenter.markRead(context, session, messageId)
