@@ -47,6 +47,7 @@ import com.zalvotra.app.ui.icons.Lucide
 import com.zalvotra.app.ui.theme.Elev
 import com.zalvotra.app.ui.theme.Jdd
 import com.zalvotra.app.ui.theme.jddShadow
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Each entry is passed verbatim to onOpenAi as the starting prompt when tapped.
@@ -66,7 +67,10 @@ fun PlanListScreen(onOpen: (String) -> Unit, onOpenAi: (String) -> Unit) {
     val store = remember { PlanStore(context) }
     // Until the store first emits, plans is empty, so the header shows 0 and the empty state is
     // drawn.
-    val plans by store.plans.collectAsState(initial = emptyList())
+    // Collected on Main, as on a device, so the list is written only on the UI thread. The compose
+    // test rule runs effects unconfined; there DataStore's IO thread wrote the list while the lazy
+    // header was first composed, and the header kept "0 份计划" beside the card.
+    val plans by store.plans.collectAsState(initial = emptyList(), context = Dispatchers.Main)
 
     LazyColumn(
         Modifier.fillMaxSize().background(c.bg).statusBarsPadding(),
