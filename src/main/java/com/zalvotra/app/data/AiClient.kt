@@ -291,10 +291,10 @@ object AiClient {
         if (input.isEmpty()) return 0
         var days = 0
         // 阿拉伯数字 + 天/日/晚
-        Regex("(\\d{1,3})\\s*(?:天|日(?!本|照|期|记)|晚)").find(input)?.let { days = it.groupValues[1].toIntOrNull() ?: 0 }
+        Regex("(?<![月\\d])(\\d{1,3})\\s*(?:天|日(?!本|照|期|记)|晚)").find(input)?.let { days = it.groupValues[1].toIntOrNull() ?: 0 }
         // 中文数字 + 天/日/晚
         if (days == 0) {
-            Regex("([一二两三四五六七八九十]{1,3})\\s*(?:天|日(?!本|照|期|记)|晚)").find(input)?.let {
+            Regex("(?<![月一二两三四五六七八九十])([一二两三四五六七八九十]{1,3})\\s*(?:天|日(?!本|照|期|记)|晚)").find(input)?.let {
                 days = chineseNumber(it.groupValues[1]) ?: 0
             }
         }

@@ -7,11 +7,18 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 
 class AiClientTest {
+
+    @Test
+    fun aStartDateIsNotTakenForTheTripLength() {
+        assertEquals(7, AiClient.parseDays("10月3日出发，玩七天"))
+        assertEquals(7, AiClient.parseDays("十月三日出发，玩七天"))
+    }
 
     @Test
     fun timeoutEndsARequestTheServerNeverAnswers() {
