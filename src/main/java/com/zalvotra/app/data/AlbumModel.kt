@@ -89,7 +89,7 @@ object AlbumModel {
             groups.getOrPut(key) { mutableListOf() }.add(r)
         }
         return groups.entries
-            .sortedByDescending { it.key }
+            .sortedByDescending { if (it.key == "unknown") "" else it.key }
             .map {
                 MonthGroup(
                     it.key,

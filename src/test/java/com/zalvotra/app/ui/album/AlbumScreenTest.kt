@@ -55,7 +55,7 @@ class AlbumScreenTest {
 
     @Test
     fun groupsByMonthAndKindTabNarrows() {
-        // An undated ticket groups first as "日期未知"; the newest strip still names its own month.
+        // An undated ticket groups last as "日期未知"; the newest strip still names its own month.
         album(records + TicketRecord(id = "d", kind = "电影", title = "无日期"))
         rule.onNodeWithText("最新 · 2025 年 3 月").assertExists()
         scrollTo("2025 年 3 月")
