@@ -2,6 +2,7 @@ package com.zalvotra.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -53,6 +54,9 @@ object MessageCenter {
                 offline = false,
                 loaded = true,
             )
+        } catch (e: CancellationException) {
+            _state.value = _state.value.copy(loading = false)
+            throw e
         } catch (e: Exception) {
             // 失败：展示缓存（若有，否则保留当前列表）并给出错误提示
             val cached = readCache(context, token)
