@@ -62,7 +62,7 @@ object PdfText {
         if (all.isEmpty()) return null
         val grid = TicketTextParse.gridFromItems(all)
         // "站"字前被断出来的换行收拢成空格。
-        val text = grid.first.joinToString("\n").replace(Regex("\\n(站\\s*)+"), " ")
+        val text = grid.first.joinToString("\n").replace(Regex("\\n(?=站)"), " ")
         if (text.replace(Regex("\\s+"), "").length < 4) return null
         return Extracted(text, grid.first, grid.second)
     }
@@ -123,8 +123,8 @@ object PdfText {
     private fun inflate(data: ByteArray): ByteArray? {
         // zlib 与裸 deflate 两种都试。
         for (nowrap in intArrayOf(0, 1)) {
+            val inf = Inflater(nowrap == 1)
             try {
-                val inf = Inflater(nowrap == 1)
                 inf.setInput(data)
                 val out = ByteArrayOutputStream(data.size * 3)
                 val buf = ByteArray(8192)
@@ -133,9 +133,8 @@ object PdfText {
                     if (n <= 0) break
                     out.write(buf, 0, n)
                 }
-                inf.end()
                 return out.toByteArray()
-            } catch (e: Throwable) { /* 试下一种 */ }
+            } catch (e: Throwable) { /* 试下一种 */ } finally { inf.end() }
         }
         return null
     }
@@ -157,7 +156,8 @@ object PdfText {
     }
 
     private fun parsePageFonts(pageBody: String, objects: Map<Int, String>): Map<String, Int> {
-        val fm = Regex("""/Font\s*(<<[\s\S]{0,2000}?>>|\d+\s+\d+\s+R)""").find(pageBody) ?: return emptyMap()
+        val resBody = Regex("""/Resources\s+(\d+)\s+\d+\s+R""").find(pageBody)?.groupValues?.get(1)?.toIntOrNull()?.let { objects[it] } ?: pageBody
+        val fm = Regex("""/Font\s*(<<[\s\S]{0,2000}?>>|\d+\s+\d+\s+R)""").find(resBody) ?: return emptyMap()
         var spec = fm.groupValues[1]
         if (spec.endsWith("R")) spec = objects[Regex("""(\d+)""").find(spec)?.groupValues?.get(1)?.toIntOrNull() ?: return emptyMap()] ?: return emptyMap()
         return parseFontEntries(spec)
@@ -275,6 +275,7 @@ object PdfText {
         private var fontName = ""
         private var fontSize = 10f
         private var leading = 0f
+        private var lineX = 0f
         private val operands = ArrayList<Any>()
         private val decoders = HashMap<String, Decoder>()
 
@@ -389,19 +390,19 @@ object PdfText {
 
         private fun handleOperator(op: String) {
             when (op) {
-                "BT" -> { x = 0f; y = 0f }
+                "BT" -> { x = 0f; y = 0f; lineX = 0f }
                 "Tf" -> {
                     fontName = (operands.lastOrNull { it is String } as? String) ?: fontName
                     fontSize = (operands.lastOrNull { it is Float } as? Float) ?: fontSize
                 }
-                "Td" -> { val f = operands.filterIsInstance<Float>(); if (f.size >= 2) { x += f[f.size - 2]; y += f[f.size - 1] } }
-                "TD" -> { val f = operands.filterIsInstance<Float>(); if (f.size >= 2) { x += f[f.size - 2]; y += f[f.size - 1]; leading = -f[f.size - 1] } }
-                "Tm" -> { val f = operands.filterIsInstance<Float>(); if (f.size >= 6) { x = f[f.size - 2]; y = f[f.size - 1] } }
+                "Td" -> { val f = operands.filterIsInstance<Float>(); if (f.size >= 2) { lineX += f[f.size - 2]; x = lineX; y += f[f.size - 1] } }
+                "TD" -> { val f = operands.filterIsInstance<Float>(); if (f.size >= 2) { lineX += f[f.size - 2]; x = lineX; y += f[f.size - 1]; leading = -f[f.size - 1] } }
+                "Tm" -> { val f = operands.filterIsInstance<Float>(); if (f.size >= 6) { x = f[f.size - 2]; lineX = x; y = f[f.size - 1] } }
                 "TL" -> { leading = operands.lastOrNull { it is Float } as? Float ?: leading }
-                "T*" -> { y -= if (leading != 0f) leading else fontSize * 1.2f }
-                "'" -> { y -= if (leading != 0f) leading else fontSize * 1.2f; operands.lastOrNull { it is ByteArray }?.let { show(it as ByteArray) } }
+                "T*" -> { x = lineX; y -= if (leading != 0f) leading else fontSize * 1.2f }
+                "'" -> { x = lineX; y -= if (leading != 0f) leading else fontSize * 1.2f; operands.lastOrNull { it is ByteArray }?.let { show(it as ByteArray) } }
                 "Tj" -> operands.lastOrNull { it is ByteArray }?.let { show(it as ByteArray) }
-                "\"" -> { y -= if (leading != 0f) leading else fontSize * 1.2f; operands.lastOrNull { it is ByteArray }?.let { show(it as ByteArray) } }
+                "\"" -> { x = lineX; y -= if (leading != 0f) leading else fontSize * 1.2f; operands.lastOrNull { it is ByteArray }?.let { show(it as ByteArray) } }
                 "TJ" -> {
                     val arr = operands.lastOrNull { it is List<*> } as? List<*>
                     if (arr != null) {
