@@ -237,12 +237,12 @@ object RailGo {
     }
 
     /**
-     * "08:30" → 510. Anything not split into exactly two parts gives 0, and non-numeric parts
-     * count as 0, so the result is never negative.
+     * "08:30" → 510. Anything not split into exactly two parts gives -1, and non-numeric parts
+     * count as 0.
      */
     private fun minutes(hm: String): Int {
         val p = hm.split(":")
-        if (p.size != 2) return 0
+        if (p.size != 2) return -1
         return (p[0].toIntOrNull() ?: 0) * 60 + (p[1].toIntOrNull() ?: 0)
     }
 
@@ -342,7 +342,7 @@ object RailGo {
             // A backend failure is swallowed too, leaving big empty while the station still
             // returns.
             try {
-                val bj = baseGet(RG, "/api/v1/station/$keyword/big")
+                val bj = baseGet(RG, "/api/v1/station/${android.net.Uri.encode(keyword)}/big")
                 val all = bj.optJSONArray("bigTables") ?: bj.optJSONArray("results")
                 big.addAll(parseBigRows(all))
             } catch (e2: Throwable) {}
@@ -602,6 +602,8 @@ object RailGo {
         return try {
             get(base, path, params)
         } catch (e: HttpStatus) {
+            // No response at all (code <= 0) is a network failure, mapped as asRail does.
+            if (e.code <= 0) throw e.asRail()
             // The body's "detail" field is the error code. An unparseable or blank body becomes
             // "requestError", which errMsg shows as the generic text. Only networkError and
             // serviceError are Kind.NET.
