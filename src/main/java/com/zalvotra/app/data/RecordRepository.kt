@@ -88,11 +88,14 @@ class RecordRepository(private val dao: TicketRecordDao) {
         val clean = text.removePrefix("\uFEFF").trim()
         if (clean.isEmpty()) return ImportResult(0, "文件是空的")
         val arr = extractArray(clean) ?: return ImportResult(0, "不是有效的 TraceDot 备份")
+        val seen = mutableMapOf<String, Int>()
         val list = (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
+            val base = ensureId(o, 0)
+            val dup = seen.getOrElse(base) { 0 }.also { seen[base] = it + 1 }
             // Array elements that are not objects, or that fail looksLikeRecord, are dropped
             // rather than failing the whole import.
-            fromJson(o).takeIf { looksLikeRecord(o) }
+            fromJson(o, dup).takeIf { looksLikeRecord(o) }
         }
         if (list.isEmpty()) return ImportResult(0, "备份里的记录都无法识别")
         // Existing ids are read before the upsert, so newCount is the number of file ids not yet

@@ -73,6 +73,15 @@ class RecordRepositoryTest {
     }
 
     @Test
+    fun identicalRecordsWithoutIdsAreBothImportedUnderStableIds() = runBlocking {
+        // The same train twice on one day, e.g. two passengers' tickets.
+        val one = """{"kind":"火车","train":"G1","date":"2024-05-01","from":"北京南","to":"上海虹桥","dep":"08:00"}"""
+        assertEquals(ImportResult(2, null, 2, 0), repo.importJson("[$one,$one]"))
+        assertEquals(ImportResult(2, null, 0, 2), repo.importJson("[$one,$one]"))
+        assertEquals(2, repo.all().size)
+    }
+
+    @Test
     fun importRejectsTextThatHoldsNoRecords() = runBlocking {
         assertEquals("文件是空的", repo.importJson("\uFEFF  ").error)
         assertEquals("不是有效的 TraceDot 备份", repo.importJson("{\"hello\":1}").error)
