@@ -274,7 +274,7 @@ object SampleTickets {
                         venue = s.place, zone = s.hall,
                         seat = s.seat, price = s.price, dep = s.dep,
                         gate = "${i + 1} 号门",
-                        session = "2026-11-2$i 19:30", city = s.city,
+                        session = "${LocalDate.of(2026, 11, 20).plusDays(i.toLong())} 19:30", city = s.city,
                         orderNo = "CN${900000 + i * 173}",
                         invoiceNo = "YC2026${50000 + i}",
                         attendee = "陈星野",

@@ -103,5 +103,7 @@ class RecordRepositoryTest {
         assertEquals("北京南", rail.from)
         assertEquals("12A", rail.seat)
         assertEquals("blue", rail.faceStyle)
+        // Every concert session is a real date.
+        stored.mapNotNull { it.session }.forEach { java.time.LocalDate.parse(it.substringBefore(" ")) }
     }
 }
