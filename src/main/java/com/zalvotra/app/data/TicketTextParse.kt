@@ -83,8 +83,8 @@ object TicketTextParse {
 
         // 兜底：在"温馨提示"之前的原文各行中，取离车次最近、含两个以上英文单词的一行
         if (r.startStation.isNullOrEmpty() || r.endStation.isNullOrEmpty()) {
-            val tipsIdx = flat.indexOf("温馨提示")
-            val trainM = Regex("(G|C|D|T|K|Z)\\d{3,5}").find(flat)
+            val tipsIdx = text.indexOf("温馨提示")
+            val trainM = Regex("(G|C|D|T|K|Z)\\d{3,5}").find(text)
             if (trainM != null && tipsIdx >= 0) {
                 var offset = 0
                 var bestDist = Int.MAX_VALUE
@@ -410,7 +410,7 @@ object TicketTextParse {
                 if (before.isNotEmpty() && r.startStation.isNullOrEmpty()) {
                     r.startStation = before.last().groupValues[1].replace(Regex("\\s*站.*$"), "").trim()
                 }
-                val after = Regex("^\\s*([\\u4e00-\\u9fa5]{2,8})\\s*站").find(flat.substring(t.range.first))
+                val after = Regex("^\\s*([\\u4e00-\\u9fa5]{2,8})\\s*站").find(flat.substring(t.range.last + 1))
                 if (after != null && r.endStation.isNullOrEmpty()) {
                     r.endStation = after.groupValues[1].removeSuffix("站")
                 }

@@ -88,6 +88,12 @@ class RailWorkshopScreenTest {
     }
 
     @Test
+    fun invoiceWithoutSpacesAroundTheTrainNamesBothStations() {
+        val p = com.zalvotra.app.data.TicketTextParse.parseInvoiceText("电子发票（铁路电子客票） 北京南站G101上海虹桥站 2025年03月12日 08:00开")
+        assertEquals(listOf("北京南", "上海虹桥"), listOf(p.startStation, p.endStation))
+    }
+
+    @Test
     fun unreadablePdfSaysSo() {
         val gone = android.net.Uri.fromFile(java.io.File(app.cacheDir, "gone.pdf"))
         rule.setContent {
