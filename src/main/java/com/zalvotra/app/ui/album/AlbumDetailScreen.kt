@@ -417,8 +417,10 @@ private fun shareImage(context: Context, uri: Uri) {
  * 票面图 → A4 PDF（595×842pt），按比例缩放居中嵌入。
  * 保存到下载目录（Download/迹点点）。返回写出的 Uri，失败 null。
  */
-private fun savePdf(context: Context, bitmap: Bitmap, prefix: String): Uri? = runCatching {
+private fun savePdf(context: Context, bitmap: Bitmap, prefix: String): Uri? {
     val doc = PdfDocument()
+    // Closing in `finally` releases the document's resources on every path, after `writeTo`.
+    try { return runCatching {
     val pageWidth = 595   // A4 @72dpi
     val pageHeight = 842
     // A single page, numbered 1.
@@ -470,7 +472,6 @@ private fun savePdf(context: Context, bitmap: Bitmap, prefix: String): Uri? = ru
         FileOutputStream(file).use { doc.writeTo(it) }
         uri = Uri.fromFile(file)
     }
-    // Closing releases the document's resources. It must come after `writeTo`.
-    doc.close()
     uri
-}.getOrNull()
+}.getOrNull() } finally { doc.close() }
+}
