@@ -30,6 +30,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.zalvotra.app.ui.theme.Jdd
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /**
  * 统一页面转场容器。
@@ -151,7 +153,7 @@ fun <T> JddNavHost(
             onBack()
         } catch (e: CancellationException) {
             // 取消：吸附收回
-            pred.animateTo(0f, tween(TAB_MS, easing = PageEasing))
+            withContext(NonCancellable) { pred.animateTo(0f, tween(TAB_MS, easing = PageEasing)) }
             // Rethrown after the snap-back so the handler still ends as cancelled.
             throw e
         }
