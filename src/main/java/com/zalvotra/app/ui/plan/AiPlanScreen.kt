@@ -160,8 +160,9 @@ fun AiPlanScreen(initialNeed: String, onBack: () -> Unit, onSaved: (String) -> U
     }
     fun savePlan() {
         // Once saved, further taps do nothing.
-        if (saved) return
+        if (saved || saving.value) return
         val plan = resultPlan ?: return
+        saving.value = true
         scope.launch {
             // The caller gets the plan's id only after the store has saved it.
             savePlan(planStore, plan, { id -> saved = true; onSaved(id) }, errorState, stageState, saving)
