@@ -122,7 +122,7 @@ fun AccountScreen(
                                     contentAlignment = Alignment.Center,
                                 ) {
                                     Text(
-                                        tab.name,
+                                        tab.label,
                                         style = Jdd.type.body,
                                         color = if (on) Aura.Blue else Aura.Text3,
                                         fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal,
