@@ -330,8 +330,10 @@ private fun CropDialog(
                             )
                             val scale = fitScale * zoom
                             val cropSize = viewSize / scale
-                            val left = (viewSize - bitmap.width * scale) / 2f + offsetX
-                            val top = (viewSize - bitmap.height * scale) / 2f + offsetY
+                            val maxX = ((bitmap.width * scale - viewSize) / 2f).coerceAtLeast(0f)
+                            val maxY = ((bitmap.height * scale - viewSize) / 2f).coerceAtLeast(0f)
+                            val left = (viewSize - bitmap.width * scale) / 2f + offsetX.coerceIn(-maxX, maxX)
+                            val top = (viewSize - bitmap.height * scale) / 2f + offsetY.coerceIn(-maxY, maxY)
                             val cropX = -left / scale + cropSize / 2f
                             val cropY = -top / scale + cropSize / 2f
                             onDone(cropSquare(bitmap, cropX, cropY, cropSize))
