@@ -29,6 +29,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -114,13 +115,15 @@ fun DataHubScreen(
     }
 
     // The auto snapshot is read on the IO dispatcher. latestSnapshot is read on the caller's
-    // dispatcher. It is called only after a successful cloud backup.
+    // dispatcher. It is called when the screen opens and after a successful cloud backup.
     suspend fun loadLocalMeta() {
         snapshotMeta = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             BackupFiles.latestAutoSnapshot(ctx)
         }
         latestSnapshot = BackupFiles.latestSnapshot(ctx)
     }
+
+    LaunchedEffect(Unit) { loadLocalMeta() }
 
     @Composable
     fun onHeader(ext: Modifier) {
@@ -152,6 +155,8 @@ fun DataHubScreen(
                     }
                 }, enabled = !cloudBusy) { Text("备份", color = if (cloudBusy) p.mutedText else p.blueDeep) }
             }
+            if (statusText.isNotBlank()) Text(statusText, Modifier.padding(horizontal = Jdd.spacing.md), color = p.text2, style = Jdd.type.bodySm)
+            if (errorMessage.isNotBlank()) Text(errorMessage, Modifier.padding(horizontal = Jdd.spacing.md), color = p.text2, style = Jdd.type.bodySm)
 
             Column(Modifier.fillMaxSize().padding(horizontal = Jdd.spacing.md),
                 verticalArrangement = Arrangement.spacedBy(Jdd.spacing.md)) {
