@@ -957,6 +957,7 @@ private fun runRollback(
     if (busy.value) return
     scope.launch(Dispatchers.Main) {
         busy.value = true; busyLabel.value = "正在回滚…"
+        var clearedFrom: String? = null
         try {
             // Before wiping the live set, write a backup of what's there right now,
             // so a rollback can itself be undone.
@@ -965,6 +966,7 @@ private fun runRollback(
             // it.
             val currentJson = repo.exportJson(appVersion)
             BackupFiles.write(context, currentJson, planStore.rawJson(), currentRecords.size)
+            clearedFrom = currentJson
             repo.clear()
             // An empty snapshot skips the import, so the rollback leaves the live set cleared and
             // reports 0 records.
@@ -984,6 +986,8 @@ private fun runRollback(
                 toast(context, "已回滚到 ${formatTime(snapshot.at)} 的快照 · ${result.count} 条$planNote")
             }
         } catch (e: Exception) {
+            // Once the live set was cleared, put the pre-rollback records back before reporting.
+            clearedFrom?.let { json -> runCatching { repo.clear(); repo.importJson(json) } }
             // A null or blank exception message falls back to a generic text.
             toast(context, "回滚失败：${e.message?.takeIf { it.isNotBlank() } ?: "未知错误"}")
         } finally { busy.value = false; busyLabel.value = "" }
