@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -203,7 +204,7 @@ fun ProfileAvatar(
                 .size(54.dp)
                 .jddShadow(Elev.e2, CircleShape)
                 .clip(CircleShape)
-                .background(Brush.linearGradient(listOf(grad.first, grad.second), Offset(0f, 0f), Offset(54f, 62f))),
+                .background(Brush.linearGradient(listOf(grad.first, grad.second), Offset(0f, 0f), with(LocalDensity.current) { Offset(54.dp.toPx(), 62.dp.toPx()) })),
             contentAlignment = Alignment.Center,
         ) {
             // When decodeAvatar returns null, the first character of the name is shown instead. An
