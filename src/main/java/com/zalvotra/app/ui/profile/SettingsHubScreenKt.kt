@@ -46,9 +46,8 @@ private fun SettingsSheetContent(
     // This is read on every sheet render, whatever the key, but only the "update" branch uses it.
     // A null result reads as "already the latest version" and selects the plain "好" button.
     val info = UpdateLauncher.current()
-    // Rendered ahead of every branch, so it appears above the body of each sheet key, including
-    // the fallback.
-    TypeScaleSheet()
+    // Rendered ahead of the body only for the "appearance" sheet key.
+    if (sheet == "appearance") TypeScaleSheet()
     when (sheet) {
         "account" -> AccountSheetBody(session, onOpenAccount, onClose)
         "datascope" -> DataScopeCard(onClose)
@@ -62,13 +61,12 @@ private fun SettingsSheetContent(
                             color = colors.ink
                     )
             )
-            // The second and third lines appear only when info is non-null. For example, version
-            // "1.3.0" with verCode 42 reads "可用：V1.3.0 · 42", followed by info's string form on
-            // its own line.
+            // The second line appears only when info is non-null. For example, version
+            // "1.3.0" with verCode 42 reads "可用：V1.3.0 · 42".
             Text(
                     "当前：V$versionName · 预览版" +
                             (if (info != null)
-                                    "\n可用：V${info.version} · ${info.verCode}\n$info" else ""),
+                                    "\n可用：V${info.version} · ${info.verCode}" else ""),
                     style = TextStyle(fontSize = 13.sp, color = colors.ink2, lineHeight = 19.sp)
             )
             // With an update available, the button shows the changelog as a long toast and leaves
