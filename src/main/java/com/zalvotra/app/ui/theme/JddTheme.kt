@@ -11,6 +11,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Path
@@ -125,6 +126,6 @@ fun Modifier.jddShadow(
                     )
                 }
             }
-        }
+        }.then(if (clip) Modifier.clip(shape) else Modifier)
     }
 }
