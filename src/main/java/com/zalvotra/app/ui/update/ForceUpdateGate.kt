@@ -67,6 +67,7 @@ fun ForceUpdateGate() {
     val colors = Jdd.colors
     val type = Jdd.type
     val context = LocalContext.current
+    val currentVersion = remember(context) { context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty() }
     val scope = rememberCoroutineScope()
 
     // ---- 下载/安装状态机 -------------------------------------------------------
@@ -158,7 +159,7 @@ fun ForceUpdateGate() {
                     )
                     Spacer(Modifier.height(Space.s1))
                     Text(
-                        "当前 v6.0.3 · 必须更新后才能继续使用，本机数据不会丢失",
+                        "当前 v$currentVersion · 必须更新后才能继续使用，本机数据不会丢失",
                         color = colors.text3,
                         style = type.bodySm
                     )
