@@ -276,12 +276,13 @@ fun TransitWorkshopScreen(onBack: () -> Unit, onSave: (TicketRecord) -> Unit, ed
  */
 private fun roadRecord(mode: RoadMode, style: String, vals: Map<String, String>): TicketRecord {
     fun s(k: String) = vals[k]?.ifBlank { null }
+    fun m(k: String) = if (mode.fields.any { it.k == k }) s(k) else null
     return TicketRecord(
         "preview", 2, mode.label, mode.mode,
         date = s("date"), dep = s("time"), arr = s("arrTime"), price = s("price")?.toDoubleOrNull(), km = s("km")?.toDoubleOrNull(),
         status = s("arrival"), note = s("note"),
-        train = s("line"), from = s("from"), to = s("to"), city = s("city"), seat = s("seat"), model = s("model"), deviation = s("dev")?.toDoubleOrNull(),
-        ship = s("ship"), via = s("via"), invoiceNo = s("receipt"), tail = s("plate"), emu = s("vehicleNo"),
+        train = m("line"), from = s("from"), to = s("to"), city = m("city"), seat = m("seat"), model = s("model"), deviation = s("dev")?.toDoubleOrNull(),
+        ship = m("ship"), via = s("via"), invoiceNo = m("receipt"), tail = s("plate"), emu = s("vehicleNo"),
         faceStyle = style,
     )
 }
