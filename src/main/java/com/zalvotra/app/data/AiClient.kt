@@ -17,7 +17,6 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -317,7 +316,7 @@ object AiClient {
         if (days == 0 && Regex("(半个月|半月)").containsMatchIn(input)) days = 15
         if (days < 1) return 0
         // The result is clamped to MAX_DAYS. For example, 100天 gives 45.
-        return min(MAX_DAYS, days.toDouble().roundToInt())
+        return min(MAX_DAYS, days)
     }
 
     // ---------- 8 maxTokens ----------
@@ -326,7 +325,7 @@ object AiClient {
         val base = if (first) 1300 else 400
         // The token budget is the base plus 420 per day, capped at 4000. Single call: 1300+6*420 =
         // 3820. First batch of 5 days: 3400. Later batch of 5 days: 2500.
-        return min(4000, (base + max(1, dayCount) * 420).toDouble().roundToInt())
+        return min(4000, base + max(1, dayCount) * 420)
     }
 
     // ---------- 9 chat ----------
@@ -343,7 +342,7 @@ object AiClient {
         val json = try {
             // The timeout is turned into AiException so callers see a plain error rather than a
             // cancellation of their own coroutine.
-            withTimeout(330_000) { chatText(t, body) }
+            withTimeout(AiDefaults.GENERATE_TIMEOUT_MS) { chatText(t, body) }
         } catch (e: TimeoutCancellationException) {
             throw AiException("AI 生成超时（330 秒）", e)
         }
@@ -410,7 +409,7 @@ object AiClient {
         }
         val json = try {
             // The endpoint is used exactly as passed. It is not normalized here.
-            withTimeout(25_000) { testConnectionText(endpoint, model, key, body) }
+            withTimeout(AiDefaults.TEST_TIMEOUT_MS) { testConnectionText(endpoint, model, key, body) }
         } catch (e: TimeoutCancellationException) {
             throw AiException("连接测试超时（25 秒）", e)
         }
@@ -438,9 +437,9 @@ object AiClient {
     private suspend fun postRequest(t: AiTarget, content: String): String = coroutineScope {
         val conn = URL(t.endpoint).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
-        conn.connectTimeout = 30_000
+        conn.connectTimeout = AiDefaults.CONNECT_TIMEOUT_MS
         // The 300-second read timeout matches the limit named in the timeout message below.
-        conn.readTimeout = 300_000
+        conn.readTimeout = AiDefaults.READ_TIMEOUT_MS
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("Authorization", "Bearer ${t.key}")
