@@ -175,8 +175,8 @@ fun JddMapPlane(
                     // selected pin's point.
                     Box(
                         Modifier.offset(
-                            (sel.x - 141f) / 1189f * maxWidth - 26.dp,
-                            (sel.y - 32f) / 838f * maxHeight - 26.dp,
+                            (sel.x - MapData.MAP_X) / MapData.MAP_W * maxWidth - 26.dp,
+                            (sel.y - MapData.MAP_Y) / MapData.MAP_H * maxHeight - 26.dp,
                         ).size(52.dp).background(Color(0x1AFE7030), CircleShape)
                             .border(1.dp, Color(0x47FE7030), CircleShape),
                     )
@@ -189,8 +189,8 @@ fun JddMapPlane(
                     // = 735.5 gives (735.5 − 141) / 1189 = 0.5, so the box sits at half the width
                     // minus 17dp. maxWidth and maxHeight come from the tilted box, so pins stretch
                     // along with the FillBounds image.
-                    val px = (p.x - 141f) / 1189f * maxWidth - 17.dp
-                    val py = (p.y - 32f) / 838f * maxHeight - 17.dp
+                    val px = (p.x - MapData.MAP_X) / MapData.MAP_W * maxWidth - 17.dp
+                    val py = (p.y - MapData.MAP_Y) / MapData.MAP_H * maxHeight - 17.dp
                     MapPinView(p, isSel, { onSelect(p.name) }, full, entered, i, Modifier.offset(px, py))
                 }
             }
@@ -231,13 +231,13 @@ private fun MapContourRim(dark: Boolean, modifier: Modifier = Modifier) {
         // Inside the scale, the translate moves the land origin (141, 32) to the corner before
         // scaling to canvas size. The gradient's startY of 32 and endY of 870 (32 + 838) are in
         // the same path coordinates, so the gradient spans the land box from top to bottom.
-        scale(w / 1189f, h / 838f, Offset.Zero) {
-            translate(-141f, -32f) {
+        scale(w / MapData.MAP_W, h / MapData.MAP_H, Offset.Zero) {
+            translate(-MapData.MAP_X, -MapData.MAP_Y) {
                 drawPath(
                     path = land,
                     brush = Brush.verticalGradient(
                         0f to hi1, 0.55f to hi2, 1f to shadowEdge,
-                        startY = 32f, endY = 870f,
+                        startY = MapData.MAP_Y, endY = MapData.MAP_Y + MapData.MAP_H,
                     ),
                     style = Stroke(width = 2.2f),
                 )
