@@ -48,7 +48,7 @@ object CloudSessionCodec {
         val recovery = vaultObj.optString("wrappedDekRecovery")
         val vault = CloudVault(
             kekSalt = vaultObj.getString("kekSalt"),
-            kdfIter = vaultObj.optInt("kdfIter", 210_000),
+            kdfIter = vaultObj.optInt("kdfIter", CloudCrypto.KDF_ITER),
             wrappedDek = vaultObj.getString("wrappedDek"),
             wrappedDekRecovery = recovery.takeIf { it.isNotEmpty() && it != "null" },
         )
