@@ -395,7 +395,7 @@ private fun AppearanceSheet(onDone: () -> Unit) {
         OptionRow(
             listOf("light" to "浅色", "dark" to "深色", "auto" to "跟随系统"),
             selected = theme,
-            onPick = { appearanceSheetSelectFirst(scope, store, it) },
+            onPick = { appearanceSheetSelectTheme(scope, store, it) },
         )
         Spacer(Modifier.height(18.dp))
 
@@ -404,7 +404,7 @@ private fun AppearanceSheet(onDone: () -> Unit) {
         OptionRow(
             listOf("90" to "小", "100" to "标准", "112" to "大", "124" to "特大"),
             selected = fontScale.toString(),
-            onPick = { appearanceSheetSelectSecond(scope, store, it) },
+            onPick = { appearanceSheetSelectFontScale(scope, store, it) },
         )
         Spacer(Modifier.height(18.dp))
 
@@ -449,7 +449,7 @@ private fun AppearanceSheet(onDone: () -> Unit) {
     }
 }
 
-private fun appearanceSheetSelectFirst(
+private fun appearanceSheetSelectTheme(
     scope: CoroutineScope,
     store: SettingsStore,
     key: String,
@@ -458,7 +458,7 @@ private fun appearanceSheetSelectFirst(
     scope.launch(Dispatchers.Main) { applyTheme(store, key) }
 }
 
-private fun appearanceSheetSelectSecond(
+private fun appearanceSheetSelectFontScale(
     scope: CoroutineScope,
     store: SettingsStore,
     key: String,
