@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the query screen's lists. */
-internal object ComposableSingletonsQueryScreenKt {
+internal object QuerySingletons {
     /**
      * itemSpacer1 through itemSpacer4 are all 14dp high; only this one is 24dp.
      */
