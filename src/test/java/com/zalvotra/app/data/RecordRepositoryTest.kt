@@ -2,6 +2,7 @@ package com.zalvotra.app.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -104,6 +105,6 @@ class RecordRepositoryTest {
         assertEquals("12A", rail.seat)
         assertEquals("blue", rail.faceStyle)
         // Every concert session is a real date.
-        stored.mapNotNull { it.session }.forEach { java.time.LocalDate.parse(it.substringBefore(" ")) }
+        stored.mapNotNull { it.session }.forEach { LocalDate.parse(it.substringBefore(" ")) }
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.TicketRecord
+import com.zalvotra.app.data.TicketTextParse
 import com.zalvotra.app.data.WorkshopDraft
 import com.zalvotra.app.ui.theme.JddTheme
 import org.junit.Assert.assertEquals
@@ -89,7 +90,7 @@ class RailWorkshopScreenTest {
 
     @Test
     fun invoiceWithoutSpacesAroundTheTrainNamesBothStations() {
-        val p = com.zalvotra.app.data.TicketTextParse.parseInvoiceText("电子发票（铁路电子客票） 北京南站G101上海虹桥站 2025年03月12日 08:00开")
+        val p = TicketTextParse.parseInvoiceText("电子发票（铁路电子客票） 北京南站G101上海虹桥站 2025年03月12日 08:00开")
         assertEquals(listOf("北京南", "上海虹桥"), listOf(p.startStation, p.endStation))
     }
 
