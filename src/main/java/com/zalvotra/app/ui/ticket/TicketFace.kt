@@ -71,10 +71,10 @@ fun TicketFace(
             decodeThumb(record.thumb)?.let(::trimTransparentRows)
         } else null
     }
-    var img by remember { mutableStateOf(if (renderAvailable) TicketRenderer.cached(ctx, record, mode) else null) }
-    var failed by remember { mutableStateOf(false) }
+    var img by remember(record, mode) { mutableStateOf(if (renderAvailable) TicketRenderer.cached(ctx, record, mode) else null) }
+    var failed by remember(record, mode) { mutableStateOf(false) }
     // Starts true when the cache already had an image, so a later failure never hides it.
-    var shown by remember { mutableStateOf(img != null) }
+    var shown by remember(record, mode) { mutableStateOf(img != null) }
     // 渲染：成功则替换图像；失败只在从未出过图时标记失败，保留已有票面。
     LaunchedEffect(record, mode, renderAvailable) {
         // A decoded thumbnail replaces rendering entirely; if the thumbnail fails to decode, thumb
