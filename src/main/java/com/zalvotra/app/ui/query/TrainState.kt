@@ -8,6 +8,8 @@ import com.zalvotra.app.data.RailGo
 
 internal class TrainState : TabState<RailGo.Train>() {
     var savedNo by mutableStateOf<String?>(null)
+    /** The date the shown result was queried for; the converted ticket carries this one. */
+    var queried by mutableStateOf("")
     /**
      * savedNo is reset on each load, together with title and error.
      */

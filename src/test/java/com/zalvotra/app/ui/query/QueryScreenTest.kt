@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvotra.app.data.TicketRecord
 import com.zalvotra.app.ui.theme.JddTheme
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -64,6 +65,21 @@ class QueryScreenTest {
         val t = converted!!
         assertEquals(listOf("火车", "G101", "北京南", "上海虹桥"), listOf(t.kind, t.train, t.from, t.to))
         waitFor("已存入珍藏册")
+    }
+
+    @Test
+    fun trainConvertedAfterSwitchingTabsKeepsItsDate() {
+        search(null, "G101", "查询车次")
+        waitFor("天津南")
+        rule.onNodeWithText("车站").performClick()
+        rule.onNodeWithText("车次").performClick()
+        waitFor("北京南")
+        rule.onNodeWithText("北京南").performClick()
+        waitFor("上海虹桥")
+        rule.onNodeWithText("上海虹桥").performClick()
+        waitFor("转为车票 · 北京南 → 上海虹桥")
+        rule.onNodeWithText("转为车票 · 北京南 → 上海虹桥").performClick()
+        assertEquals(LocalDate.now().toString(), converted!!.date)
     }
 
     @Test
