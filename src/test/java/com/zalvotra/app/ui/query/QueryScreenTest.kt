@@ -52,17 +52,22 @@ class QueryScreenTest {
         runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
     }
 
-    @Test
-    fun trainFoundAndConvertedToTicket() {
-        search(null, "g101", "查询车次")
-        waitFor("天津南")
+    /** Picks 北京南 to board and 上海虹桥 to alight, then converts the segment to a ticket. */
+    private fun convertBeijingToShanghai(): TicketRecord {
         waitFor("北京南")
         rule.onNodeWithText("北京南").performClick()
         waitFor("上海虹桥")
         rule.onNodeWithText("上海虹桥").performClick()
         waitFor("转为车票 · 北京南 → 上海虹桥")
         rule.onNodeWithText("转为车票 · 北京南 → 上海虹桥").performClick()
-        val t = converted!!
+        return converted!!
+    }
+
+    @Test
+    fun trainFoundAndConvertedToTicket() {
+        search(null, "g101", "查询车次")
+        waitFor("天津南")
+        val t = convertBeijingToShanghai()
         assertEquals(listOf("火车", "G101", "北京南", "上海虹桥"), listOf(t.kind, t.train, t.from, t.to))
         waitFor("已存入珍藏册")
     }
@@ -73,13 +78,7 @@ class QueryScreenTest {
         waitFor("天津南")
         rule.onNodeWithText("车站").performClick()
         rule.onNodeWithText("车次").performClick()
-        waitFor("北京南")
-        rule.onNodeWithText("北京南").performClick()
-        waitFor("上海虹桥")
-        rule.onNodeWithText("上海虹桥").performClick()
-        waitFor("转为车票 · 北京南 → 上海虹桥")
-        rule.onNodeWithText("转为车票 · 北京南 → 上海虹桥").performClick()
-        assertEquals(LocalDate.now().toString(), converted!!.date)
+        assertEquals(LocalDate.now().toString(), convertBeijingToShanghai().date)
     }
 
     @Test
