@@ -47,9 +47,9 @@ class TicketFaceTest {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview" })
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val first = TicketRecord(id = "t1", kind = "火车", from = "北京南", to = "上海虹桥")
-        val png = Bitmap.createBitmap(48, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2E7FF2.toInt()) }
+        val bmp = Bitmap.createBitmap(48, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2E7FF2.toInt()) }
         File(TicketRenderer.cacheDir(ctx), TicketRenderer.cacheKey(first, "album") + ".png").outputStream()
-            .use { png.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            .use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         var record by mutableStateOf(first)
         rule.setContent { JddTheme { TicketFace(record) } }
         rule.onNodeWithContentDescription("票面").assertExists()
